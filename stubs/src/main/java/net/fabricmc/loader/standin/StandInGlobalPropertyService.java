@@ -1,0 +1,34 @@
+// Stand-in for the Mixin global property service that Fabric Loader provides, written for this mod's tests and example; not the real class.
+package net.fabricmc.loader.standin;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IPropertyKey;
+
+/** Mixin's JVM-wide properties, kept in a map. */
+public class StandInGlobalPropertyService implements IGlobalPropertyService {
+    private record Key(String name) implements IPropertyKey { }
+
+    private final Map<String, Object> properties = new ConcurrentHashMap<>();
+
+    @Override public IPropertyKey resolveKey(String name) { return new Key(name); }
+
+    @SuppressWarnings("unchecked")
+    @Override public <T> T getProperty(IPropertyKey key) { return (T) properties.get(((Key) key).name()); }
+
+    @Override
+    public void setProperty(IPropertyKey key, Object value) {
+        if (value == null) properties.remove(((Key) key).name()); else properties.put(((Key) key).name(), value);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) properties.getOrDefault(((Key) key).name(), defaultValue); }
+
+    @Override
+    public String getPropertyString(IPropertyKey key, String defaultValue) {
+        Object value = properties.get(((Key) key).name());
+        return value == null ? defaultValue : value.toString();
+    }
+}
