@@ -280,9 +280,6 @@ public final class GraveAdminRelocationService {
             return false;
         }
 
-        // The display is created from the record while it still holds the old position.
-        GravestoneDisplayService.ensureDisplay(targetLevel, grave);
-
         GravePosition newGravePosition = new GravePosition(
                 pending.targetDimension(),
                 targetPosition.getX(),
@@ -355,6 +352,11 @@ public final class GraveAdminRelocationService {
             );
             return false;
         }
+
+        // The old model goes once its block is gone; the new one is built afterwards from the
+        // stored new position, so a nearby target does not lose its fresh parts.
+        GravestoneDisplayService.removeDisplaysNear(oldLevel, oldBlockPosition, grave.graveId());
+        GravestoneDisplayService.ensureDisplay(targetLevel, grave);
 
         // Platform cleanup by grave id is only scheduled when there was a previous physical
         // position it could belong to.

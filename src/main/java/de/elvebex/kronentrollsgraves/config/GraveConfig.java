@@ -568,9 +568,38 @@ public final class GraveConfig {
             return "AUDIT: privacy-conscious grave audit logging settings.";
         }
 
+        if (line.startsWith("\"logAdministrativeActions\"")) {
+            return "Log administrative actions such as restore, relocation, removal and bypass access; "
+                    + "default: true.";
+        }
+
+        if (line.startsWith("\"logGraveLifecycle\"")) {
+            return "Log grave creation, placement and removal; default: true.";
+        }
+
         if (line.startsWith("\"logItemTransfers\"")) {
             return "Log item identifiers and amounts without complete private contents; "
                     + "default: true.";
+        }
+
+        if (line.startsWith("\"logExperienceTransfers\"")) {
+            return "Log experience amounts taken from graves; default: true.";
+        }
+
+        if (line.startsWith("\"logRecoveryResults\"")) {
+            return "Log the results of grave restorations; default: true.";
+        }
+
+        if (line.startsWith("\"logCompassActions\"")) {
+            return "Log grave compass actions; default: true.";
+        }
+
+        if (line.startsWith("\"logAccessDecisions\"")) {
+            return "Log grave access decisions and access requests; default: true.";
+        }
+
+        if (line.startsWith("\"logExpiration\"")) {
+            return "Log grave expiration and public access changes; default: true.";
         }
 
         if (line.startsWith("\"debug\"")) {
@@ -919,7 +948,14 @@ public final class GraveConfig {
 
     public static final class GraveAudit {
         public boolean enabled = true;
+        public boolean logAdministrativeActions = true;
+        public boolean logGraveLifecycle = true;
         public boolean logItemTransfers = true;
+        public boolean logExperienceTransfers = true;
+        public boolean logRecoveryResults = true;
+        public boolean logCompassActions = true;
+        public boolean logAccessDecisions = true;
+        public boolean logExpiration = true;
     }
 
     public static final class GraveDebug {

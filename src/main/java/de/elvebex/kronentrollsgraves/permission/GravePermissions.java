@@ -78,6 +78,15 @@ public final class GravePermissions {
                 || PermissionPredicates.require(ACCESS_BYPASS, PermissionLevel.GAMEMASTERS).test(player);
     }
 
+    public static boolean mayInspect(ServerPlayer player) {
+        if (player == null) {
+            return false;
+        }
+        return hasOwnerPermission(player)
+                || hasAdminPermission(player)
+                || PermissionPredicates.require(INSPECT, PermissionLevel.GAMEMASTERS).test(player);
+    }
+
     public static boolean hasOwnerPermission(CommandSourceStack source) {
         if (source == null) {
             return false;

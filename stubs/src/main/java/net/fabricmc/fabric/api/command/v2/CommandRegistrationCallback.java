@@ -1,0 +1,23 @@
+// Stand-in for Fabric API's CommandRegistrationCallback (net.fabricmc.fabric.api.command.v2), written for this mod's tests and example; not the real class.
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = EventFactory.createArrayBacked(CommandRegistrationCallback.class,
+            (dispatcher, registryAccess, environment) -> {
+            },
+            listeners -> (dispatcher, registryAccess, environment) -> {
+                for (CommandRegistrationCallback listener : listeners) {
+                    listener.register(dispatcher, registryAccess, environment);
+                }
+            });
+
+    void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess, Commands.CommandSelection environment);
+}

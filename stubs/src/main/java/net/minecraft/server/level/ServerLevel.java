@@ -1,0 +1,178 @@
+// Stand-in for Minecraft's ServerLevel (net.minecraft.server.level), written for this mod's tests and example; not the real class.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.AABB;
+
+/**
+ * One dimension held in memory: a flat default terrain (bedrock at y=-64, stone up to y=63, air above)
+ * overlaid by the blocks set since, plus the entities in it.
+ */
+public class ServerLevel extends Level {
+    public static final int MIN_Y = -64;
+    public static final int MAX_Y = 319;
+    private static final int GROUND_Y = 63;
+
+    private final MinecraftServer server;
+    private final ResourceKey<Level> dimension;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
+    private final WorldBorder worldBorder = new WorldBorder();
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        this.server = server;
+        this.dimension = dimension;
+        Identifier id = dimension.identifier();
+        this.dataStorage = new DimensionDataStorage(
+                server.getGameDirectory().resolve("world").resolve(id.getNamespace()).resolve(id.getPath()).resolve("data"));
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    @Override
+    public boolean isOutsideBuildHeight(BlockPos pos) {
+        return pos.getY() < MIN_Y || pos.getY() > MAX_Y;
+    }
+
+    /** Every chunk inside the world border counts as loaded. */
+    public boolean hasChunkAt(BlockPos pos) {
+        return worldBorder.isWithinBounds(pos);
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        if (isOutsideBuildHeight(pos)) {
+            return Blocks.AIR.defaultBlockState();
+        }
+        BlockState state = blocks.get(pos);
+        return state != null ? state : defaultState(pos.getY());
+    }
+
+    private static BlockState defaultState(int y) {
+        if (y == MIN_Y) {
+            return Blocks.BEDROCK.defaultBlockState();
+        }
+        return y <= GROUND_Y ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
+    }
+
+    @Override
+    public FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (isOutsideBuildHeight(pos) || getBlockState(pos).equals(state)) {
+            return false;
+        }
+        blocks.put(pos.immutable(), state);
+        return true;
+    }
+
+    /** Removes the block, leaving its fluid (if any) behind. */
+    @Override
+    public boolean removeBlock(BlockPos pos, boolean isMoving) {
+        FluidState fluid = getFluidState(pos);
+        return setBlock(pos, fluid.isEmpty() ? Blocks.AIR.defaultBlockState() : fluid.createLegacyBlock(), 3);
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    /** One above the highest block the heightmap type counts; MIN_Y for an empty column. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int y = MAX_Y; y >= MIN_Y; y--) {
+            if (type.counts(getBlockState(new BlockPos(x, y, z)))) {
+                return y + 1;
+            }
+        }
+        return MIN_Y;
+    }
+
+    /** The first free block above the ground at x = z = 0. */
+    public BlockPos getSharedSpawnPos() {
+        return new BlockPos(0, getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0);
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    @Override
+    public GameRules getGameRules() {
+        return server.getGameRules();
+    }
+
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity instanceof ServerPlayer player) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    public List<Entity> getEntities() {
+        return new ArrayList<>(entities);
+    }
+
+    /** A new mutable list of the entities of the class whose boxes touch the box. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (type.isInstance(entity) && entity.getBoundingBox().intersects(box)) {
+                T candidate = type.cast(entity);
+                if (filter.test(candidate)) {
+                    found.add(candidate);
+                }
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, entity -> true);
+    }
+
+    /** Adds the entity to this level (moving it here); false if it is already here or removed. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || entities.contains(entity)) {
+            return false;
+        }
+        entity.setLevel(this);
+        entities.add(entity);
+        return true;
+    }
+
+    public void removeEntity(Entity entity) {
+        entities.remove(entity);
+    }
+}

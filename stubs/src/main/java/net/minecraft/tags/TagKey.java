@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's TagKey (net.minecraft.tags), written for this mod's tests and example; not the real class.
+package net.minecraft.tags;
+
+import net.minecraft.resources.Identifier;
+
+public record TagKey<T>(Identifier registry, Identifier location) {
+    public static <T> TagKey<T> create(Identifier registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + registry + " / " + location + "]";
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's InteractionResult (net.minecraft.world), written for this mod's tests and example; not the real class.
+package net.minecraft.world;
+
+/** The outcome of a use or attack; PASS lets the next handler act. */
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    FAIL,
+    PASS;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME;
+    }
+}

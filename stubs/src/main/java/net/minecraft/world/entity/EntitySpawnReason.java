@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's EntitySpawnReason (net.minecraft.world.entity), written for this mod's tests and example; not the real class.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    NATURAL,
+    COMMAND,
+    EVENT,
+    LOAD
+}
