@@ -180,6 +180,7 @@ public final class StandInServerConsole {
             }
             case "click" -> {
                 ServerPlayer p = player(a[1]);
+                if (p.containerMenu == p.inventoryMenu) throw new IllegalArgumentException(name(p) + " has no menu open");
                 p.containerMenu.clicked(Integer.parseInt(a[2]), 0, a.length > 3 && a[3].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
                 System.out.println("clicked; cursor holds " + p.containerMenu.getCarried());
             }
@@ -245,13 +246,9 @@ public final class StandInServerConsole {
             return;
         }
         System.out.println(menu.getClass().getSimpleName() + " #" + menu.containerId + ", " + menu.slots.size() + " slots; cursor: " + menu.getCarried());
-        for (Slot slot : menu.slots) {
-            if (slot.hasItem()) {
-                ItemStack stack = slot.getItem();
-                String name = stack.getHoverName().getString();
-                System.out.println("  slot " + slot.index + ": " + stack + (name.equals(stack.getItem().toString()) ? "" : " \"" + name + "\"")
-                        + (slot.mayPickup(p) ? "" : " (locked)"));
-            }
+        for (int i = 0; i < menu.slots.size(); i++) {
+            Slot slot = menu.slots.get(i); // mayPickup is not asked: a menu may act on that call
+            if (slot.hasItem()) System.out.println("  slot " + i + ": " + slot.getItem() + named(slot.getItem()) + (slot.container instanceof Inventory ? " (player inventory)" : ""));
         }
     }
 
