@@ -221,7 +221,7 @@ public final class GraveRepairService {
 
         // A carrier is already present; only its display is refreshed, and no saved data is
         // written.
-        if (GravestoneDisplayService.isCarrierBlock(level.getBlockState(blockPosition))) {
+        if (GravestoneDisplayService.isAnyGraveCarrier(level.getBlockState(blockPosition))) {
             GravestoneDisplayService.ensureDisplay(level, grave);
             return GraveRepairOutcome.ALREADY_VALID;
         }

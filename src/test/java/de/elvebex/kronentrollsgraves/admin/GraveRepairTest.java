@@ -126,10 +126,6 @@ class GraveRepairTest extends ModTestBase {
         GraveRecord second = graveOf("RepairAllB", 14, 80);
         GraveRecord intact = graveOf("RepairAllC", 18, 80);
         GraveRecord blocked = graveOf("RepairAllD", 22, 80);
-        level.removeBlock(pos(first), false);
-        level.removeBlock(pos(second), false);
-        level.setBlock(pos(blocked), Blocks.DIRT.defaultBlockState(), 3);
-
         // A void grave on a temporary platform, removed by an admin: its platform waits five seconds.
         for (int x = 59; x <= 61; x++) {
             for (int z = 79; z <= 81; z++) {
@@ -147,6 +143,9 @@ class GraveRepairTest extends ModTestBase {
         BlockPos platformCentre = new BlockPos(60, ServerLevel.MIN_Y, 80);
         tick(20);
         assertTrue(level.getBlockState(platformCentre).is(Blocks.OBSIDIAN));
+        level.removeBlock(pos(first), false);
+        level.removeBlock(pos(second), false);
+        level.setBlock(pos(blocked), Blocks.DIRT.defaultBlockState(), 3);
 
         assertEquals(2, type(admin, "/graveadmin repair"));
         assertEquals("Grave repair completed. Checked: 4, restored grave blocks: 2, already valid: 1, blocked positions: 1,"

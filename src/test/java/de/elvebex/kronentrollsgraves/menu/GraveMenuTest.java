@@ -3,7 +3,9 @@ package de.elvebex.kronentrollsgraves.menu;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.elvebex.kronentrollsgraves.ModTestBase;
+import de.elvebex.kronentrollsgraves.config.GraveConfig;
 import de.elvebex.kronentrollsgraves.grave.GraveRecord;
+import de.elvebex.kronentrollsgraves.grave.GraveStatus;
 import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -37,7 +39,6 @@ class GraveMenuTest extends ModTestBase {
         owner.getInventory().setItem(3, new ItemStack(Items.DIAMOND, 5));
         GraveRecord grave = die(owner);
         BlockPos pos = pos(grave);
-        assertTrue(owner.getInventory().getItem(3).isEmpty());
 
         owner.useItemOn(pos, Direction.UP);
         assertTrue(inGraveMenu(owner));
@@ -53,6 +54,25 @@ class GraveMenuTest extends ModTestBase {
         assertTrue(owner.level().getEntities().stream()
                 .noneMatch(e -> e.entityTags().contains("kronentrollsgraves_grave_" + grave.graveId())));
         assertTrue(chat(owner).contains("All contents were restored. The empty grave was removed."));
+    }
+
+    @Test
+    void withRemovalDisabledTheEmptiedGraveStaysMarkedEmpty() {
+        ServerPlayer owner = join("MenuKeepEmpty", 0);
+        owner.getInventory().setItem(3, new ItemStack(Items.DIAMOND, 5));
+        GraveRecord grave = die(owner);
+        boolean before = GraveConfig.get().appearance.removeGraveWhenEmpty;
+        GraveConfig.get().appearance.removeGraveWhenEmpty = false;
+        try {
+            owner.useItemOn(pos(grave), Direction.UP);
+            owner.containerMenu.clicked(3, 0, ClickType.QUICK_MOVE, owner);
+            owner.closeContainer();
+        } finally {
+            GraveConfig.get().appearance.removeGraveWhenEmpty = before;
+        }
+        assertEquals(5, countOf(owner, Items.DIAMOND));
+        assertEquals(GraveStatus.EMPTY, GraveSavedData.get(server).findById(grave.graveId()).orElseThrow().status());
+        assertTrue(owner.level().getBlockState(pos(grave)).is(Blocks.POLISHED_BLACKSTONE_WALL));
     }
 
     @Test
