@@ -155,7 +155,7 @@ public final class GraveCommands {
      * Text that is not a whole number matches no grave, the same as a number the player does not
      * own.
      */
-    private static GraveRecord findOwnGrave(
+    static GraveRecord findOwnGrave(
             CommandContext<CommandSourceStack> context,
             ServerPlayer player,
             String number
@@ -179,7 +179,7 @@ public final class GraveCommands {
      * A source without a player gets the English text, because message(null, …) falls back to
      * English.
      */
-    private static ServerPlayer requirePlayer(CommandContext<CommandSourceStack> context) {
+    static ServerPlayer requirePlayer(CommandContext<CommandSourceStack> context) {
         ServerPlayer player = context.getSource().getPlayer();
         if (player != null) {
             return player;

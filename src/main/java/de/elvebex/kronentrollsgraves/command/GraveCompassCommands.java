@@ -7,7 +7,6 @@ import de.elvebex.kronentrollsgraves.grave.GraveRecord;
 import de.elvebex.kronentrollsgraves.language.PlayerLanguageService;
 import de.elvebex.kronentrollsgraves.navigation.GraveCompassService;
 import de.elvebex.kronentrollsgraves.navigation.GraveNavigationService;
-import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.commands.CommandSourceStack;
@@ -39,13 +38,13 @@ public final class GraveCompassCommands {
      * player with a full inventory still learns where the grave is.
      */
     private static int giveCompass(CommandContext<CommandSourceStack> context) {
-        ServerPlayer player = requirePlayer(context);
+        ServerPlayer player = GraveCommands.requirePlayer(context);
         if (player == null) {
             return 0;
         }
 
         String number = StringArgumentType.getString(context, "number");
-        GraveRecord grave = findOwnGrave(context, player, number);
+        GraveRecord grave = GraveCommands.findOwnGrave(context, player, number);
         if (grave == null) {
             player.sendSystemMessage(PlayerLanguageService.message(player, "grave.info.not_found", number));
             return 0;
@@ -54,39 +53,5 @@ public final class GraveCompassCommands {
         boolean compassGiven = GraveCompassService.giveOrUpdateCompass(player, grave);
         GraveNavigationService.sendNavigationInformation(player, grave);
         return compassGiven ? 1 : 0;
-    }
-
-    /**
-     * Text that is not a whole number matches no grave, the same as a number the player does not
-     * own.
-     */
-    private static GraveRecord findOwnGrave(
-            CommandContext<CommandSourceStack> context,
-            ServerPlayer player,
-            String number
-    ) {
-        int graveNumber;
-        try {
-            graveNumber = Integer.parseInt(number);
-        } catch (NumberFormatException exception) {
-            return null;
-        }
-
-        return GraveSavedData.get(context.getSource().getServer())
-                .findByOwner(player.getUUID())
-                .stream()
-                .filter(grave -> grave.ownerGraveNumber() == graveNumber)
-                .findFirst()
-                .orElse(null);
-    }
-
-    private static ServerPlayer requirePlayer(CommandContext<CommandSourceStack> context) {
-        ServerPlayer player = context.getSource().getPlayer();
-        if (player != null) {
-            return player;
-        }
-
-        context.getSource().sendFailure(PlayerLanguageService.message(null, "language.player_only"));
-        return null;
     }
 }

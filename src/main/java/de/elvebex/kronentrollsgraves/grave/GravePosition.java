@@ -31,4 +31,12 @@ public record GravePosition(
     public String toReadableString() {
         return dimension + " X " + x + ", Y " + y + ", Z " + z;
     }
+
+    /**
+     * The relocation prompt joins the position straight into its text.
+     */
+    @Override
+    public String toString() {
+        return toReadableString();
+    }
 }
