@@ -3,23 +3,16 @@ package de.elvebex.kronentrollsgraves.admin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.elvebex.kronentrollsgraves.ModTestBase;
-import de.elvebex.kronentrollsgraves.appearance.GravestoneDisplayService;
 import de.elvebex.kronentrollsgraves.grave.GravePosition;
 import de.elvebex.kronentrollsgraves.grave.GraveRecord;
 import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.ClickEvent;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -33,51 +26,45 @@ class GraveAdminConfirmationTest extends ModTestBase {
     private static final String RELOCATE_INVALID = "This relocation confirmation does not exist or does not belong to you.";
     private static final String REMOVE_INVALID = "This removal confirmation does not exist or does not belong to you.";
 
-    /** The player dies at (x, 64, z) holding 5 diamonds (slot 0) and an emerald (slot 5) with 30 XP, then respawns. */
-    private GraveRecord graveOf(String name, int x, int z) {
-        ServerPlayer owner = join(name, 0);
-        owner.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 5));
-        owner.getInventory().setItem(5, new ItemStack(Items.EMERALD, 1));
-        owner.giveExperiencePoints(30);
-        owner.teleportTo(server.overworld(), x + 0.5, 64, z + 0.5);
-        owner.hurtServer(owner.level(), DamageSource.generic(), 1000f);
-        owner.respawn();
-        return GraveSavedData.get(server).findByOwner(owner.getUUID()).getLast();
-    }
-
-    private static BlockPos pos(GraveRecord grave) {
-        return new BlockPos(grave.gravePosition().x(), grave.gravePosition().y(), grave.gravePosition().z());
-    }
-
-    /** The command behind the newest chat button whose command starts with the prefix. */
-    private static String button(ServerPlayer player, String prefix) {
-        List<String> commands = new ArrayList<>();
-        player.getSystemMessages().forEach(line -> collect(line, commands));
-        return commands.reversed().stream().filter(c -> c.startsWith(prefix)).findFirst()
-                .orElseThrow(() -> new AssertionError("no " + prefix + " button in: " + chat(player)));
-    }
-
-    private static void collect(Component component, List<String> commands) {
-        if (component.getStyle().getClickEvent() instanceof ClickEvent.RunCommand run) commands.add(run.command());
-        component.getSiblings().forEach(sibling -> collect(sibling, commands));
-    }
-
-    private static String last(ServerPlayer player) {
-        return player.getSystemMessages().getLast().getString();
-    }
-
     /** The grave as stored now is unchanged: its block, its place and all its contents. */
     private void assertUntouched(GraveRecord grave, BlockPos at) {
         GraveRecord stored = GraveSavedData.get(server).findById(grave.graveId()).orElseThrow();
         assertEquals(new GravePosition("minecraft:overworld", at.getX(), at.getY(), at.getZ()), stored.gravePosition());
-        assertTrue(server.overworld().getBlockState(at).is(Blocks.POLISHED_BLACKSTONE_WALL));
+        assertTrue(graveBlockAt(at));
         assertEquals(6, stored.inventory().countAllItems());
         assertEquals(30, stored.storedExperiencePoints());
     }
 
-    private boolean hasModel(GraveRecord grave) {
-        return server.overworld().getEntities().stream()
-                .anyMatch(e -> e.entityTags().contains(GravestoneDisplayService.GRAVE_ID_TAG_PREFIX + grave.graveId()));
+    /**
+     * The id rules restore, relocate and remove share: an inspector may not prepare; a foreign cancel is refused; a
+     * cancelled id is dead; a foreign confirm is refused and uses the id up; unknown and malformed ids are refused.
+     */
+    private void assertIdRules(ServerPlayer admin, ServerPlayer other, String prepare, String command, String prompt,
+            String invalid, String cancelled) {
+        ServerPlayer inspector = join(admin.getGameProfile().name() + "Inspector", 2);
+        assertEquals(0, type(inspector, prepare), "inspect alone may not prepare");
+        assertFalse(chat(inspector).contains(prompt));
+
+        assertEquals(1, type(admin, prepare));
+        String cancel = button(admin, command + " cancel ");
+        String confirm = button(admin, command + " confirm ");
+        assertEquals(1, type(other, cancel));
+        assertEquals(invalid, last(other));
+        assertEquals(1, type(admin, cancel));
+        assertEquals(cancelled, last(admin));
+        assertEquals(0, type(admin, confirm));
+        assertEquals(invalid, last(admin));
+
+        type(admin, prepare);
+        confirm = button(admin, command + " confirm ");
+        assertEquals(0, type(other, confirm));
+        assertEquals(invalid, last(other));
+        assertEquals(0, type(admin, confirm), "used up by the foreign attempt");
+        assertEquals(invalid, last(admin));
+        assertEquals(0, type(admin, command + " confirm " + UUID.randomUUID()));
+        assertEquals(invalid, last(admin));
+        assertEquals(0, type(admin, command + " confirm nonsense"));
+        assertEquals("Invalid UUID.", last(admin));
     }
 
     @Test
@@ -98,9 +85,7 @@ class GraveAdminConfirmationTest extends ModTestBase {
         assertEquals(30, heir.totalExperience);
         assertEquals("Administrative restoration for RestHeir completed. Transferred: 6 items, remaining: 0 items, XP: 30.", last(admin));
         assertTrue(chat(heir).contains("An administrator restored contents from grave #1 to you."), chat(heir));
-        assertTrue(server.overworld().getBlockState(new BlockPos(10, 64, 30)).isAir());
-        assertFalse(GraveSavedData.get(server).contains(grave.graveId()));
-        assertFalse(hasModel(grave));
+        assertGraveGone(grave);
     }
 
     @Test
@@ -114,38 +99,15 @@ class GraveAdminConfirmationTest extends ModTestBase {
 
         assertEquals(0, type(admin, "/graveadmin restore " + grave.graveId() + " Nobody"));
         assertEquals("The selected target player is not online.", last(admin));
-        ServerPlayer inspector = join("RestKeepInspector", 2);
-        assertEquals(0, type(inspector, prepare), "inspect alone may not restore");
-        assertFalse(chat(inspector).contains("Administratively restore"));
-
-        assertEquals(1, type(admin, prepare));
-        String cancel = button(admin, "/graveadmin cancel ");
-        String confirm = button(admin, "/graveadmin confirm ");
-        assertEquals(1, type(other, cancel));
-        assertEquals(RESTORE_INVALID, last(other));
-        assertEquals(1, type(admin, cancel));
-        assertEquals("The administrative restoration was cancelled.", last(admin));
-        assertEquals(0, type(admin, confirm));
-        assertEquals(RESTORE_INVALID, last(admin));
+        assertIdRules(admin, other, prepare, "/graveadmin", "Administratively restore", RESTORE_INVALID,
+                "The administrative restoration was cancelled.");
 
         // A newer preparation replaces the older one of the same admin.
         type(admin, prepare);
         String older = button(admin, "/graveadmin confirm ");
         type(admin, prepare);
-        String newer = button(admin, "/graveadmin confirm ");
         assertEquals(0, type(admin, older));
         assertEquals(RESTORE_INVALID, last(admin));
-
-        // Another admin's attempt is refused and uses the id up.
-        assertEquals(0, type(other, newer));
-        assertEquals(RESTORE_INVALID, last(other));
-        assertEquals(0, type(admin, newer));
-        assertEquals(RESTORE_INVALID, last(admin));
-
-        assertEquals(0, type(admin, "/graveadmin confirm " + UUID.randomUUID()));
-        assertEquals(RESTORE_INVALID, last(admin));
-        assertEquals(0, type(admin, "/graveadmin confirm nonsense"));
-        assertEquals("Invalid UUID.", last(admin));
 
         type(admin, prepare);
         String late = button(admin, "/graveadmin confirm ");
@@ -156,7 +118,7 @@ class GraveAdminConfirmationTest extends ModTestBase {
     }
 
     @Test
-    void relocationConfirmAndCancelAndForeignOrStaleIds() {
+    void relocationRefusesCancelledForeignUnknownIdsAndATargetBlockedSinceThePrompt() {
         GraveRecord grave = graveOf("MoveOwner", 10, 40);
         BlockPos at = pos(grave);
         ServerPlayer admin = join("MoveAdmin", 4);
@@ -164,48 +126,20 @@ class GraveAdminConfirmationTest extends ModTestBase {
         admin.teleportTo(server.overworld(), 60.5, 64, 40.5);
         String prepare = "/graveadmin relocate " + grave.graveId();
 
-        ServerPlayer inspector = join("MoveInspector", 2);
-        assertEquals(0, type(inspector, prepare));
-        assertFalse(chat(inspector).contains("Relocate grave"));
-
-        assertEquals(1, type(admin, prepare));
+        assertIdRules(admin, other, prepare, "/graveadminrelocate", "Relocate grave", RELOCATE_INVALID,
+                "The administrative relocation was cancelled.");
+        type(admin, prepare);
         assertTrue(chat(admin).contains("Relocate grave " + grave.graveId() + " owned by MoveOwner? Old: "), chat(admin));
         assertTrue(chat(admin).contains(". New: minecraft:overworld at X 60, Y 64, Z 40."), chat(admin));
-        String cancel = button(admin, "/graveadminrelocate cancel ");
-        String confirm = button(admin, "/graveadminrelocate confirm ");
-        assertEquals(1, type(other, cancel));
-        assertEquals(RELOCATE_INVALID, last(other));
-        assertEquals(1, type(admin, cancel));
-        assertEquals("The administrative relocation was cancelled.", last(admin));
-        assertEquals(0, type(admin, confirm));
-        assertEquals(RELOCATE_INVALID, last(admin));
-
-        type(admin, prepare);
-        confirm = button(admin, "/graveadminrelocate confirm ");
-        assertEquals(0, type(other, confirm));
-        assertEquals(RELOCATE_INVALID, last(other));
-        assertEquals(0, type(admin, confirm), "used up by the foreign attempt");
-        assertEquals(0, type(admin, "/graveadminrelocate confirm " + UUID.randomUUID()));
-        assertEquals(RELOCATE_INVALID, last(admin));
-        assertEquals(0, type(admin, "/graveadminrelocate confirm nonsense"));
-        assertEquals("Invalid UUID.", last(admin));
 
         // The target is checked again on confirm: a block placed there meanwhile stops the move.
-        type(admin, prepare);
-        confirm = button(admin, "/graveadminrelocate confirm ");
+        String confirm = button(admin, "/graveadminrelocate confirm ");
         BlockPos target = new BlockPos(60, 64, 40);
-        server.overworld().setBlock(target, Blocks.COBBLESTONE.defaultBlockState(), 3);
+        set(target, Blocks.COBBLESTONE);
         assertEquals(0, type(admin, confirm));
         assertEquals("The target position is no longer safe or free. Prepare the relocation again.", last(admin));
-        assertTrue(server.overworld().getBlockState(target).is(Blocks.COBBLESTONE));
+        assertTrue(is(target, Blocks.COBBLESTONE));
         assertUntouched(grave, at);
-
-        server.overworld().removeBlock(target, false);
-        type(admin, prepare);
-        assertEquals(1, type(admin, button(admin, "/graveadminrelocate confirm ")));
-        assertEquals("Grave " + grave.graveId() + " was relocated to minecraft:overworld X 60, Y 64, Z 40.", last(admin));
-        assertUntouched(grave, target);
-        assertTrue(server.overworld().getBlockState(at).isAir());
     }
 
     @Test
@@ -221,9 +155,7 @@ class GraveAdminConfirmationTest extends ModTestBase {
         assertEquals(1, type(admin, button(admin, "/graveadminremove confirm ")));
         assertEquals("Grave " + grave.graveId() + " owned by RemOwner was permanently removed. Deleted contents: 6 items,"
                 + " 2 stacks and 30 XP.", last(admin));
-        assertTrue(server.overworld().getBlockState(new BlockPos(10, 64, 50)).isAir());
-        assertFalse(GraveSavedData.get(server).contains(grave.graveId()));
-        assertFalse(hasModel(grave));
+        assertGraveGone(grave);
     }
 
     @Test
@@ -234,33 +166,12 @@ class GraveAdminConfirmationTest extends ModTestBase {
         ServerPlayer other = join("RemKeepOther", 3);
         String prepare = "/graveadmin remove " + grave.graveId();
 
-        ServerPlayer inspector = join("RemKeepInspector", 2);
-        assertEquals(0, type(inspector, prepare));
-        assertFalse(chat(inspector).contains("WARNING"));
-
-        assertEquals(1, type(admin, prepare));
-        String cancel = button(admin, "/graveadminremove cancel ");
-        String confirm = button(admin, "/graveadminremove confirm ");
-        assertEquals(1, type(other, cancel));
-        assertEquals(REMOVE_INVALID, last(other));
-        assertEquals(1, type(admin, cancel));
-        assertEquals("The administrative grave removal was cancelled.", last(admin));
-        assertEquals(0, type(admin, confirm));
-        assertEquals(REMOVE_INVALID, last(admin));
-
-        type(admin, prepare);
-        confirm = button(admin, "/graveadminremove confirm ");
-        assertEquals(0, type(other, confirm));
-        assertEquals(REMOVE_INVALID, last(other));
-        assertEquals(0, type(admin, confirm), "used up by the foreign attempt");
-        assertEquals(0, type(admin, "/graveadminremove confirm " + UUID.randomUUID()));
-        assertEquals(REMOVE_INVALID, last(admin));
-        assertEquals(0, type(admin, "/graveadminremove cancel nonsense"));
-        assertEquals("Invalid UUID.", last(admin));
+        assertIdRules(admin, other, prepare, "/graveadminremove", "WARNING", REMOVE_INVALID,
+                "The administrative grave removal was cancelled.");
 
         // Confirm sits outside the permission-checked tree; the service checks the permission again.
         type(admin, prepare);
-        confirm = button(admin, "/graveadminremove confirm ");
+        String confirm = button(admin, "/graveadminremove confirm ");
         admin.setPermissionLevel(0);
         assertEquals(0, type(admin, confirm));
         assertEquals("You no longer have permission to remove graves.", last(admin));
@@ -283,19 +194,12 @@ class GraveAdminConfirmationTest extends ModTestBase {
         assertEquals("The grave contents changed after the confirmation was prepared. Prepare the removal again.", last(admin));
         GraveRecord stored = GraveSavedData.get(server).findById(grave.graveId()).orElseThrow();
         assertEquals(5, stored.inventory().countAllItems());
-        assertTrue(server.overworld().getBlockState(pos(grave)).is(Blocks.POLISHED_BLACKSTONE_WALL));
+        assertTrue(graveBlockAt(pos(grave)));
 
         type(admin, "/graveadmin remove " + grave.graveId());
         assertTrue(chat(admin).contains("WARNING: This grave still contains 5 items in 1 stacks and 30 XP."), chat(admin));
         assertEquals(1, type(admin, button(admin, "/graveadminremove confirm ")));
         assertFalse(GraveSavedData.get(server).contains(grave.graveId()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> Map<UUID, T> pending(Class<?> service, String field) throws ReflectiveOperationException {
-        Field map = service.getDeclaredField(field);
-        map.setAccessible(true);
-        return (Map<UUID, T>) map.get(null);
     }
 
     private static UUID idOf(String buttonCommand) {
@@ -313,7 +217,7 @@ class GraveAdminConfirmationTest extends ModTestBase {
 
         type(admin, "/graveadmin restore " + grave.graveId() + " ExpiryHeir");
         String restoreConfirm = button(admin, "/graveadmin confirm ");
-        Map<UUID, PendingAdminRestore> restores = pending(GraveAdminRestoreService.class, "PENDING_RESTORES");
+        Map<UUID, PendingAdminRestore> restores = staticField(GraveAdminRestoreService.class, "PENDING_RESTORES");
         PendingAdminRestore restore = restores.get(idOf(restoreConfirm));
         assertEquals(60, restore.expiresAtEpochSeconds() - restore.createdAtEpochSeconds());
         assertFalse(restore.isExpired());
@@ -327,7 +231,7 @@ class GraveAdminConfirmationTest extends ModTestBase {
 
         type(admin, "/graveadmin relocate " + grave.graveId());
         String relocateConfirm = button(admin, "/graveadminrelocate confirm ");
-        Map<UUID, PendingAdminRelocation> relocations = pending(GraveAdminRelocationService.class, "PENDING_RELOCATIONS");
+        Map<UUID, PendingAdminRelocation> relocations = staticField(GraveAdminRelocationService.class, "PENDING_RELOCATIONS");
         PendingAdminRelocation relocation = relocations.get(idOf(relocateConfirm));
         assertEquals(60, relocation.expiresAtEpochSeconds() - relocation.createdAtEpochSeconds());
         assertFalse(relocation.isExpired());
@@ -340,7 +244,7 @@ class GraveAdminConfirmationTest extends ModTestBase {
 
         type(admin, "/graveadmin remove " + grave.graveId());
         String removeConfirm = button(admin, "/graveadminremove confirm ");
-        Map<UUID, PendingAdminRemoval> removals = pending(GraveAdminRemovalService.class, "PENDING_REMOVALS");
+        Map<UUID, PendingAdminRemoval> removals = staticField(GraveAdminRemovalService.class, "PENDING_REMOVALS");
         PendingAdminRemoval removal = removals.get(idOf(removeConfirm));
         assertEquals(60, removal.expiresAtEpochSeconds() - removal.createdAtEpochSeconds());
         assertFalse(removal.isExpired());

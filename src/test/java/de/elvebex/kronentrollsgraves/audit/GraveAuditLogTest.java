@@ -5,53 +5,23 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.elvebex.kronentrollsgraves.ModTestBase;
 import de.elvebex.kronentrollsgraves.config.GraveConfig;
 import de.elvebex.kronentrollsgraves.grave.GraveRecord;
-import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
 /** The audit log under the game dir (written by a background thread) and `/graveadmin audit`. */
 class GraveAuditLogTest extends ModTestBase {
     private static final Path LOG = FabricLoader.getInstance().getGameDir().resolve("logs").resolve("kronentrollsgraves-audit.log");
-
-    private GraveRecord graveOf(String name, int x, int z) {
-        ServerPlayer owner = join(name, 0);
-        owner.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 5));
-        owner.getInventory().setItem(5, new ItemStack(Items.EMERALD, 1));
-        owner.giveExperiencePoints(30);
-        owner.teleportTo(server.overworld(), x + 0.5, 64, z + 0.5);
-        owner.hurtServer(owner.level(), DamageSource.generic(), 1000f);
-        owner.respawn();
-        return GraveSavedData.get(server).findByOwner(owner.getUUID()).getLast();
-    }
-
-    private static String button(ServerPlayer player, String prefix) {
-        List<String> commands = new ArrayList<>();
-        player.getSystemMessages().forEach(line -> collect(line, commands));
-        return commands.reversed().stream().filter(c -> c.startsWith(prefix)).findFirst()
-                .orElseThrow(() -> new AssertionError("no " + prefix + " button in: " + chat(player)));
-    }
-
-    private static void collect(Component component, List<String> commands) {
-        if (component.getStyle().getClickEvent() instanceof ClickEvent.RunCommand run) commands.add(run.command());
-        component.getSiblings().forEach(sibling -> collect(sibling, commands));
-    }
 
     private static List<String> linesOf(GraveRecord grave) throws IOException {
         if (!Files.exists(LOG)) return List.of();
@@ -188,6 +158,6 @@ class GraveAuditLogTest extends ModTestBase {
         ServerPlayer player = join("AuditQueryPlayer", 0);
         assertEquals(0, type(player, "/graveadmin audit " + grave.graveId()));
         assertFalse(chat(player).contains("Matching audit entries"));
-        assertTrue(server.overworld().getBlockState(new BlockPos(22, 64, 90)).is(Blocks.POLISHED_BLACKSTONE_WALL));
+        assertTrue(graveBlockAt(pos(grave)));
     }
 }

@@ -13,36 +13,14 @@ import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
 /** The read-only `/graveadmin` subcommands, their permission gates and their error replies. */
 class GraveAdminCommandsTest extends ModTestBase {
-
-    /** The player dies at (x, 64, z) holding 5 diamonds and an emerald with 30 XP, then respawns. */
-    private GraveRecord graveOf(String name, int x, int z) {
-        ServerPlayer owner = join(name, 0);
-        owner.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 5));
-        owner.getInventory().setItem(5, new ItemStack(Items.EMERALD, 1));
-        owner.giveExperiencePoints(30);
-        owner.teleportTo(server.overworld(), x + 0.5, 64, z + 0.5);
-        owner.hurtServer(owner.level(), DamageSource.generic(), 1000f);
-        owner.respawn();
-        return GraveSavedData.get(server).findByOwner(owner.getUUID()).getLast();
-    }
-
-    private static BlockPos pos(GraveRecord grave) {
-        return new BlockPos(grave.gravePosition().x(), grave.gravePosition().y(), grave.gravePosition().z());
-    }
 
     /** The player's chat lines since the last call, cleared afterwards. */
     private static List<String> take(ServerPlayer player) {
@@ -117,17 +95,7 @@ class GraveAdminCommandsTest extends ModTestBase {
                 "Temporary platform: none"), take(admin));
 
         // A void death leaves the grave on a temporary platform, which info reports.
-        ServerLevel level = server.overworld();
-        for (int x = 59; x <= 61; x++) {
-            for (int z = 59; z <= 61; z++) {
-                for (int y = ServerLevel.MIN_Y; y <= 63; y++) level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), 3);
-            }
-        }
-        ServerPlayer fallen = join("InfoFallen", 0);
-        fallen.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 1));
-        fallen.teleportTo(level, 60.5, -100, 60.5);
-        fallen.hurtServer(level, DamageSource.outOfWorld(), 1000f);
-        GraveRecord voidGrave = GraveSavedData.get(server).findByOwner(fallen.getUUID()).getFirst();
+        GraveRecord voidGrave = voidGraveOf("InfoFallen", 60, 60);
         StoredTemporaryPlatform platform = TemporaryPlatformSavedData.get(server).findByGraveId(voidGrave.graveId()).orElseThrow();
         assertEquals(1, type(admin, "/graveadmin info " + voidGrave.graveId()));
         assertEquals("Temporary platform: " + platform.platformId() + " | minecraft:overworld | center X 60, Y -64, Z 60"
@@ -182,22 +150,14 @@ class GraveAdminCommandsTest extends ModTestBase {
         assertEquals("Dimension is unavailable.", take(admin).getLast());
 
         // Over the per-player limit the second grave stays virtual.
-        GraveConfig.GraveStorage storage = GraveConfig.get().storage;
-        int limit = storage.maximumGravesPerPlayer;
-        storage.maximumGravesPerPlayer = 1;
-        try {
-            ServerPlayer owner = join("DiagVirtual", 0);
+        withGraveLimit(1, () -> {
             graveOf("DiagVirtual", 32, 10);
-            owner.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 1));
-            owner.hurtServer(owner.level(), DamageSource.generic(), 1000f);
-            GraveRecord virtual = GraveSavedData.get(server).findByOwner(owner.getUUID()).getLast();
+            GraveRecord virtual = graveOf("DiagVirtual", 36, 10);
             assertEquals(1, type(admin, "/graveadmin diagnose " + virtual.graveId()));
             List<String> lines = take(admin);
-            assertEquals("Status: stored_virtually | recoverable_items=1 | recoverable_xp=0", lines.get(1));
+            assertEquals("Status: stored_virtually | recoverable_items=6 | recoverable_xp=30", lines.get(1));
             assertEquals("Physical state: virtual/no position", lines.getLast());
-        } finally {
-            storage.maximumGravesPerPlayer = limit;
-        }
+        });
 
         assertEquals(0, type(admin, "/graveadmin diagnose " + UUID.randomUUID()));
         assertEquals(List.of("The requested grave was not found."), take(admin));

@@ -7,14 +7,12 @@ import de.elvebex.kronentrollsgraves.config.GraveConfig;
 import de.elvebex.kronentrollsgraves.grave.GraveRecord;
 import de.elvebex.kronentrollsgraves.language.GraveLanguage;
 import de.elvebex.kronentrollsgraves.language.PlayerLanguageService;
-import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.LodestoneTracker;
@@ -31,24 +29,10 @@ class GraveCommandsTest extends ModTestBase {
         GraveConfig.get().storage.maximumGravesPerPlayer = maximumGraves;
     }
 
-    private static void die(ServerPlayer player, ItemStack carried) {
-        if (!player.isAlive()) player.respawn();
-        player.getInventory().setItem(0, carried);
-        player.giveExperiencePoints(30);
-        player.hurtServer(player.level(), DamageSource.generic(), 1000f);
-        player.respawn();
-    }
-
-    /** Grave #1 placed near spawn, grave #2 left virtual by a limit of one physical grave. */
+    /** Grave #1 placed near spawn, grave #2 left virtual at (20, 64, 30) by a limit of one physical grave. */
     private List<GraveRecord> twoGraves(ServerPlayer player) {
         GraveConfig.get().storage.maximumGravesPerPlayer = 1;
-        die(player, new ItemStack(Items.DIRT, 5));
-        player.setPos(20.5, 64, 30.5);
-        die(player, new ItemStack(Items.EMERALD, 2));
-        List<GraveRecord> graves = GraveSavedData.get(server).findByOwner(player.getUUID());
-        assertEquals(2, graves.size());
-        assertNotNull(graves.get(0).gravePosition());
-        assertNull(graves.get(1).gravePosition());
+        List<GraveRecord> graves = List.of(die(withKit(player)), dieAt(withKit(player), 20, 64, 30));
         player.getSystemMessages().clear();
         return graves;
     }
@@ -102,8 +86,7 @@ class GraveCommandsTest extends ModTestBase {
     void infoAndCompassRefuseNumbersThePlayerDoesNotOwn() {
         ServerPlayer owner = join("CmdOwner", 0);
         ServerPlayer stranger = join("CmdStranger", 0);
-        die(owner, new ItemStack(Items.DIRT, 3));
-        assertEquals(1, GraveSavedData.get(server).findByOwner(owner.getUUID()).get(0).ownerGraveNumber());
+        die(withKit(owner));
 
         assertEquals(0, type(stranger, "/grave info 1"));
         assertEquals(0, type(stranger, "/grave info x1"));
@@ -150,7 +133,7 @@ class GraveCommandsTest extends ModTestBase {
     void compassPointsToThePlacedGraveAndGivesDirections() {
         ServerPlayer player = join("CmdCompass", 0);
         GraveRecord placed = twoGraves(player).get(0);
-        BlockPos gravePos = new BlockPos(placed.gravePosition().x(), placed.gravePosition().y(), placed.gravePosition().z());
+        BlockPos gravePos = pos(placed);
 
         assertEquals(1, type(player, "/grave compass 1"));
 

@@ -5,27 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.elvebex.kronentrollsgraves.ModTestBase;
 import de.elvebex.kronentrollsgraves.grave.GraveRecord;
 import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class QuickRestoreTest extends ModTestBase {
-    private GraveRecord die(ServerPlayer player) {
-        player.hurtServer(player.level(), DamageSource.generic(), 1000f);
-        player.respawn();
-        return GraveSavedData.get(server).findByOwner(player.getUUID()).getLast();
-    }
-
-    private static BlockPos pos(GraveRecord grave) {
-        return new BlockPos(grave.gravePosition().x(), grave.gravePosition().y(), grave.gravePosition().z());
-    }
-
     @Test
     void sneakClickRestoresEverythingAndRemovesTheGrave() {
         ServerPlayer owner = join("QuickOwner", 0);
@@ -33,19 +20,15 @@ class QuickRestoreTest extends ModTestBase {
         owner.setItemSlot(EquipmentSlot.FEET, new ItemStack(Items.IRON_BOOTS));
         owner.giveExperiencePoints(20);
         GraveRecord grave = die(owner);
-        BlockPos pos = pos(grave);
 
         owner.setShiftKeyDown(true);
-        owner.useItemOn(pos, Direction.UP);
+        owner.useItemOn(pos(grave), Direction.UP);
 
         assertSame(owner.inventoryMenu, owner.containerMenu, "no menu is opened");
         assertEquals(12, owner.getInventory().getItem(7).getCount());
         assertTrue(owner.getItemBySlot(EquipmentSlot.FEET).is(Items.IRON_BOOTS));
         assertEquals(20, owner.totalExperience);
-        assertTrue(owner.level().getBlockState(pos).isAir());
-        assertFalse(GraveSavedData.get(server).contains(grave.graveId()));
-        assertTrue(owner.level().getEntities().stream()
-                .noneMatch(e -> e.entityTags().contains("kronentrollsgraves_grave_" + grave.graveId())));
+        assertGraveGone(grave);
         String chat = chat(owner);
         assertTrue(chat.contains("Restoration complete: 13 items and 20 XP restored."));
         assertTrue(chat.endsWith("All contents were restored. The empty grave was removed."));
@@ -62,7 +45,7 @@ class QuickRestoreTest extends ModTestBase {
         owner.useItemOn(pos(grave), Direction.UP);
 
         assertTrue(chat(owner).endsWith("Not enough inventory space. 5 items remain safely stored in the grave."));
-        assertTrue(owner.level().getBlockState(pos(grave)).is(Blocks.POLISHED_BLACKSTONE_WALL));
+        assertTrue(graveBlockAt(pos(grave)));
         assertEquals(5, GraveSavedData.get(server).findById(grave.graveId()).orElseThrow().inventory().countAllItems());
     }
 }

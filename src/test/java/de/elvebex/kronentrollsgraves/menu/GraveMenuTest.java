@@ -10,25 +10,13 @@ import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class GraveMenuTest extends ModTestBase {
-    private GraveRecord die(ServerPlayer player) {
-        player.hurtServer(player.level(), DamageSource.generic(), 1000f);
-        player.respawn();
-        return GraveSavedData.get(server).findByOwner(player.getUUID()).getLast();
-    }
-
-    private static BlockPos pos(GraveRecord grave) {
-        return new BlockPos(grave.gravePosition().x(), grave.gravePosition().y(), grave.gravePosition().z());
-    }
-
     private static boolean inGraveMenu(ServerPlayer player) {
         return player.containerMenu instanceof GraveContainerMenu;
     }
@@ -45,14 +33,11 @@ class GraveMenuTest extends ModTestBase {
         owner.containerMenu.clicked(3, 0, ClickType.PICKUP, owner);
         assertEquals(5, owner.containerMenu.getCarried().getCount());
         assertTrue(GraveSavedData.get(server).findById(grave.graveId()).orElseThrow().inventory().isEmpty());
-        assertTrue(owner.level().getBlockState(pos).is(Blocks.POLISHED_BLACKSTONE_WALL), "removal waits for the close");
+        assertTrue(graveBlockAt(pos), "removal waits for the close");
 
         owner.closeContainer();
         assertEquals(5, countOf(owner, Items.DIAMOND));
-        assertTrue(owner.level().getBlockState(pos).isAir());
-        assertFalse(GraveSavedData.get(server).contains(grave.graveId()));
-        assertTrue(owner.level().getEntities().stream()
-                .noneMatch(e -> e.entityTags().contains("kronentrollsgraves_grave_" + grave.graveId())));
+        assertGraveGone(grave);
         assertTrue(chat(owner).contains("All contents were restored. The empty grave was removed."));
     }
 
@@ -72,7 +57,7 @@ class GraveMenuTest extends ModTestBase {
         }
         assertEquals(5, countOf(owner, Items.DIAMOND));
         assertEquals(GraveStatus.EMPTY, GraveSavedData.get(server).findById(grave.graveId()).orElseThrow().status());
-        assertTrue(owner.level().getBlockState(pos(grave)).is(Blocks.POLISHED_BLACKSTONE_WALL));
+        assertTrue(graveBlockAt(pos(grave)));
     }
 
     @Test
@@ -80,14 +65,16 @@ class GraveMenuTest extends ModTestBase {
         ServerPlayer owner = join("MenuPubOwner", 0);
         owner.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 2));
         GraveRecord grave = die(owner);
-        ServerPlayer stranger = join("MenuStranger", 0);
+        ServerPlayer stranger = join("MenuStranger", 1);
 
         stranger.useItemOn(pos(grave), Direction.UP);
         assertFalse(inGraveMenu(stranger));
         assertTrue(chat(stranger).contains("Do you want to request access to grave #1 from MenuPubOwner?"));
+        stranger.getSystemMessages().clear();
         stranger.setShiftKeyDown(true);
         stranger.useItemOn(pos(grave), Direction.UP);
-        assertFalse(inGraveMenu(stranger), "sneaking without inspect permission neither opens nor restores");
+        assertFalse(inGraveMenu(stranger), "sneaking without inspect permission (level 1) neither opens nor restores");
+        assertTrue(chat(stranger).contains("Do you want to request access"));
         assertEquals(2, grave.inventory().countAllItems());
 
         grave.setPublicAccess(true);
@@ -123,8 +110,7 @@ class GraveMenuTest extends ModTestBase {
         assertEquals(30, owner.totalExperience);
         assertTrue(chat(owner).contains("Restoration complete: 10 items and 30 XP restored."));
         assertFalse(inGraveMenu(owner));
-        assertFalse(GraveSavedData.get(server).contains(grave.graveId()));
-        assertTrue(owner.level().getBlockState(pos(grave)).isAir());
+        assertGraveGone(grave);
     }
 
     @Test
@@ -148,7 +134,7 @@ class GraveMenuTest extends ModTestBase {
         assertEquals(0, stored.storedExperiencePoints());
         assertTrue(inGraveMenu(owner));
         assertTrue(owner.containerMenu.getSlot(0).getItem().is(Items.DIAMOND));
-        assertTrue(owner.level().getBlockState(pos(grave)).is(Blocks.POLISHED_BLACKSTONE_WALL));
+        assertTrue(graveBlockAt(pos(grave)));
     }
 
     @Test
@@ -205,18 +191,6 @@ class GraveMenuTest extends ModTestBase {
         assertSame(menu, inspector.containerMenu, "level 2 also holds access/bypass, so the view stays open");
         inspector.closeContainer();
         assertTrue(GraveSavedData.get(server).contains(grave.graveId()));
-    }
-
-    @Test
-    void sneakingWithoutInspectPermissionIsRefused() {
-        ServerPlayer owner = join("MenuInspectedLow", 0);
-        owner.getInventory().setItem(1, new ItemStack(Items.DIAMOND, 5));
-        GraveRecord grave = die(owner);
-        ServerPlayer moderator = join("MenuModerator", 1);
-        moderator.setShiftKeyDown(true);
-        moderator.useItemOn(pos(grave), Direction.UP);
-        assertFalse(inGraveMenu(moderator));
-        assertTrue(chat(moderator).contains("Do you want to request access"));
     }
 
     private static int countOf(ServerPlayer player, net.minecraft.world.item.Item item) {

@@ -3,15 +3,10 @@ package de.elvebex.kronentrollsgraves.navigation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.elvebex.kronentrollsgraves.ModTestBase;
-import de.elvebex.kronentrollsgraves.grave.GravePosition;
 import de.elvebex.kronentrollsgraves.grave.GraveRecord;
-import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.component.DataComponents;
@@ -25,30 +20,16 @@ import org.junit.jupiter.api.Test;
 
 class GraveCompassTest extends ModTestBase {
 
-    private GraveRecord dieAt(ServerPlayer player, int x, int z) {
-        player.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 1));
-        player.teleportTo(server.overworld(), x + 0.5, 64, z + 0.5);
-        player.hurtServer(player.level(), DamageSource.generic(), 1000f);
-        return GraveSavedData.get(server).findByOwner(player.getUUID()).getLast();
-    }
-
-    /** Slots holding a grave compass for the given grave. */
-    private static List<Integer> compassSlots(ServerPlayer player, UUID graveId) {
-        List<Integer> slots = new ArrayList<>();
-        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-            if (GraveCompassService.readGraveId(player.getInventory().getItem(slot)).filter(graveId::equals).isPresent()) slots.add(slot);
-        }
-        return slots;
-    }
-
     private static int occurrences(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     @Test
     void aCompassIsHandedOutOnceForAPlacedGraveAfterRespawn() {
-        ServerPlayer owner = join("CompassOwner", 0);
-        GraveRecord grave = dieAt(owner, 500, 500);
+        ServerPlayer owner = withKit(join("CompassOwner", 0));
+        owner.teleportTo(server.overworld(), 500.5, 64, 500.5);
+        owner.hurtServer(owner.level(), DamageSource.generic(), 1000f);
+        GraveRecord grave = newestGrave(owner);
         tick(20);
         assertTrue(compassSlots(owner, grave.graveId()).isEmpty(), "not while dead");
 
@@ -58,8 +39,7 @@ class GraveCompassTest extends ModTestBase {
         assertEquals(1, slots.size());
         ItemStack compass = owner.getInventory().getItem(slots.getFirst());
         GlobalPos target = compass.get(DataComponents.LODESTONE_TRACKER).target().orElseThrow();
-        GravePosition p = grave.gravePosition();
-        assertEquals(new BlockPos(p.x(), p.y(), p.z()), target.pos());
+        assertEquals(pos(grave), target.pos());
         assertEquals("minecraft:overworld", target.dimension().identifier().toString());
         assertEquals("Grave #1 - CompassOwner", compass.getHoverName().getString());
         assertTrue(chat(owner).contains("You received a compass for grave #1. It will disappear when the grave is removed."), chat(owner));
@@ -71,8 +51,7 @@ class GraveCompassTest extends ModTestBase {
     @Test
     void duplicatesAndCompassesOfDeletedGravesAreRemoved() {
         ServerPlayer owner = join("CompassDup", 0);
-        GraveRecord grave = dieAt(owner, 540, 500);
-        owner.respawn();
+        GraveRecord grave = graveOf("CompassDup", 540, 500);
         tick(20);
         ItemStack compass = owner.getInventory().getItem(compassSlots(owner, grave.graveId()).getFirst());
         owner.getInventory().setItem(30, compass.copy());
@@ -90,8 +69,7 @@ class GraveCompassTest extends ModTestBase {
         assertFalse(dropped.isRemoved());
 
         owner.setShiftKeyDown(true);
-        owner.useItemOn(new BlockPos(grave.gravePosition().x(), grave.gravePosition().y(), grave.gravePosition().z()), Direction.UP);
-        assertFalse(GraveSavedData.get(server).contains(grave.graveId()));
+        owner.useItemOn(pos(grave), Direction.UP);
         tick(20);
         assertTrue(compassSlots(friend, grave.graveId()).isEmpty());
         assertTrue(chat(friend).contains("1 invalid grave compasses were removed because their graves no longer exist."), chat(friend));
@@ -102,8 +80,7 @@ class GraveCompassTest extends ModTestBase {
     @Test
     void aFullInventoryGetsOneNoticeAndTheCompassOnceASlotIsFree() {
         ServerPlayer owner = join("CompassFull", 0);
-        GraveRecord grave = dieAt(owner, 580, 500);
-        owner.respawn();
+        GraveRecord grave = graveOf("CompassFull", 580, 500);
         for (int slot = 0; slot < owner.getInventory().getContainerSize(); slot++) {
             owner.getInventory().setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
         }

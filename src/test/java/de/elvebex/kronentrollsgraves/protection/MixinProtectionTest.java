@@ -3,7 +3,6 @@ package de.elvebex.kronentrollsgraves.protection;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.elvebex.kronentrollsgraves.ModTestBase;
-import de.elvebex.kronentrollsgraves.grave.GravePosition;
 import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 
 import net.minecraft.core.BlockPos;
@@ -13,11 +12,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ServerExplosion;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.material.Fluids;
@@ -27,31 +24,14 @@ import org.junit.jupiter.api.Test;
 
 class MixinProtectionTest extends ModTestBase {
 
-    private BlockPos dieAt(ServerPlayer player, int x, int y, int z) {
-        player.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 1));
-        player.teleportTo(server.overworld(), x + 0.5, y, z + 0.5);
-        player.hurtServer(player.level(), DamageSource.generic(), 1000f);
-        player.respawn();
-        GravePosition p = GraveSavedData.get(server).findByOwner(player.getUUID()).getLast().gravePosition();
-        return new BlockPos(p.x(), p.y(), p.z());
-    }
-
-    private boolean is(BlockPos pos, Block block) {
-        return server.overworld().getBlockState(pos).is(block);
-    }
-
-    private void set(BlockPos pos, Block block) {
-        server.overworld().setBlock(pos, block.defaultBlockState(), 3);
-    }
-
     @Test
     void solidBlockNextToAGraveIsRefusedAndAllowedElsewhere() {
-        BlockPos grave = dieAt(join("MixPlaceOwner", 0), 200, 64, 200);
+        BlockPos grave = pos(graveOf("MixPlaceOwner", 200, 200));
         ServerPlayer builder = join("MixBuilder", 0);
         builder.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIRT, 4));
 
         assertEquals(InteractionResult.FAIL, builder.useItemOn(grave.offset(1, -1, 0), Direction.UP));
-        assertTrue(server.overworld().getBlockState(grave.offset(1, 0, 0)).isAir());
+        assertTrue(isAir(grave.offset(1, 0, 0)));
         assertEquals(4, builder.getMainHandItem().getCount());
         assertTrue(chat(builder).contains("Solid blocks cannot be placed directly next to a protected grave."), chat(builder));
         assertTrue(builder.connection.getSentPackets().stream().anyMatch(packet ->
@@ -59,7 +39,7 @@ class MixinProtectionTest extends ModTestBase {
                 "the client is told the spot stayed empty");
         // Above the grave, too: the box reaches one block up.
         assertEquals(InteractionResult.FAIL, builder.useItemOn(grave.above(), Direction.UP));
-        assertTrue(server.overworld().getBlockState(grave.above()).isAir());
+        assertTrue(isAir(grave.above()));
 
         assertEquals(InteractionResult.SUCCESS, builder.useItemOn(grave.offset(2, -1, 0), Direction.UP));
         assertTrue(is(grave.offset(2, 0, 0), Blocks.DIRT));
@@ -68,12 +48,12 @@ class MixinProtectionTest extends ModTestBase {
 
     @Test
     void lavaBucketAndFlowingLavaStayOutOfTheGraveArea() {
-        BlockPos grave = dieAt(join("MixLavaOwner", 0), 240, 64, 200);
+        BlockPos grave = pos(graveOf("MixLavaOwner", 240, 200));
         ServerPlayer griefer = join("MixGriefer", 0);
         griefer.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.LAVA_BUCKET));
 
         assertEquals(InteractionResult.FAIL, griefer.useItemOn(grave.offset(-1, -1, 0), Direction.UP));
-        assertTrue(server.overworld().getBlockState(grave.offset(-1, 0, 0)).isAir());
+        assertTrue(isAir(grave.offset(-1, 0, 0)));
         assertTrue(griefer.getMainHandItem().is(Items.LAVA_BUCKET));
         assertTrue(chat(griefer).contains("Lava cannot be placed directly next to a protected grave."), chat(griefer));
         assertEquals(InteractionResult.SUCCESS, griefer.useItemOn(grave.offset(-3, -1, 0), Direction.UP));
@@ -89,62 +69,56 @@ class MixinProtectionTest extends ModTestBase {
         ServerLevel level = server.overworld();
         set(grave.offset(2, 0, 0), Blocks.LAVA);
         Fluids.LAVA.spreadFrom(level, grave.offset(2, 0, 0), Direction.WEST);
-        assertTrue(level.getBlockState(grave.offset(1, 0, 0)).isAir());
+        assertTrue(isAir(grave.offset(1, 0, 0)));
         Fluids.LAVA.spreadFrom(level, grave.offset(2, 0, 0), Direction.EAST);
         assertTrue(is(grave.offset(3, 0, 0), Blocks.LAVA));
-        assertTrue(is(grave, Blocks.POLISHED_BLACKSTONE_WALL));
+        assertTrue(graveBlockAt(grave));
     }
 
     @Test
     void pistonCannotPushAGraveButPushesOtherBlocks() {
         ServerLevel level = server.overworld();
-        BlockPos grave = dieAt(join("MixPistonOwner", 0), 280, 64, 200);
+        BlockPos grave = pos(graveOf("MixPistonOwner", 280, 200));
         set(grave.offset(-1, 0, 0), Blocks.COBBLESTONE);
 
         // The grave is the second block of the line, so the whole push fails.
         assertFalse(PistonBaseBlock.push(level, grave.offset(-2, 0, 0), Direction.EAST));
         assertTrue(is(grave.offset(-1, 0, 0), Blocks.COBBLESTONE));
-        assertTrue(is(grave, Blocks.POLISHED_BLACKSTONE_WALL));
-        assertTrue(level.getBlockState(grave.offset(1, 0, 0)).isAir());
+        assertTrue(graveBlockAt(grave));
+        assertTrue(isAir(grave.offset(1, 0, 0)));
         assertTrue(GraveSavedData.get(server).findAt(level, grave).isPresent());
 
         BlockPos free = grave.offset(0, 0, 6);
         set(free, Blocks.COBBLESTONE);
         assertTrue(PistonBaseBlock.push(level, free.offset(-1, 0, 0), Direction.EAST));
-        assertTrue(level.getBlockState(free).isAir());
+        assertTrue(isAir(free));
         assertTrue(is(free.offset(1, 0, 0), Blocks.COBBLESTONE));
     }
 
     @Test
     void explosionSparesGraveAndPlatformButNotTheGroundAround() {
         ServerLevel level = server.overworld();
-        BlockPos grave = dieAt(join("MixBoomOwner", 0), 320, 64, 200);
+        BlockPos grave = pos(graveOf("MixBoomOwner", 320, 200));
         new ServerExplosion(level, null, Vec3.atCenterOf(grave), 1.5f).explode();
-        assertTrue(is(grave, Blocks.POLISHED_BLACKSTONE_WALL));
-        assertTrue(level.getBlockState(grave.below()).isAir(), "the support block is not shielded from explosions");
-        assertTrue(level.getBlockState(grave.offset(1, -1, 0)).isAir());
+        assertTrue(graveBlockAt(grave));
+        assertTrue(isAir(grave.below()), "the support block is not shielded from explosions");
+        assertTrue(isAir(grave.offset(1, -1, 0)));
         assertTrue(is(grave.below(2), Blocks.STONE));
 
         // The lost support may be put back; its neighbours in the box may not be filled.
         ServerPlayer builder = join("MixBoomBuilder", 0);
         builder.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIRT, 2));
         assertEquals(InteractionResult.FAIL, builder.useItemOn(grave.offset(1, -2, 0), Direction.UP));
-        assertTrue(level.getBlockState(grave.offset(1, -1, 0)).isAir());
+        assertTrue(isAir(grave.offset(1, -1, 0)));
         assertEquals(InteractionResult.SUCCESS, builder.useItemOn(grave.below(2), Direction.UP));
         assertTrue(is(grave.below(), Blocks.DIRT));
 
         // A grave on an emergency platform over lava: the obsidian stays, a block beside it goes.
-        for (int x = 358; x <= 362; x++) {
-            for (int z = 198; z <= 202; z++) set(new BlockPos(x, 63, z), Blocks.LAVA);
-        }
-        BlockPos raised = dieAt(join("MixBoomLava", 0), 360, 63, 200);
-        assertEquals(new BlockPos(360, 65, 200), raised);
+        BlockPos raised = pos(lavaGraveOf("MixBoomLava", 360, 200));
         set(raised.offset(2, -1, 0), Blocks.COBBLESTONE);
         new ServerExplosion(level, null, Vec3.atCenterOf(raised.below()), 2.5f).explode();
-        assertTrue(is(raised, Blocks.POLISHED_BLACKSTONE_WALL));
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dz = -1; dz <= 1; dz++) assertTrue(is(raised.offset(dx, -1, dz), Blocks.OBSIDIAN), dx + "," + dz);
-        }
-        assertTrue(level.getBlockState(raised.offset(2, -1, 0)).isAir(), "a block just past the platform edge");
+        assertTrue(graveBlockAt(raised));
+        assertEquals(9, platformObsidian(raised));
+        assertTrue(isAir(raised.offset(2, -1, 0)), "a block just past the platform edge");
     }
 }

@@ -4,42 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.elvebex.kronentrollsgraves.ModTestBase;
 import de.elvebex.kronentrollsgraves.config.GraveConfig;
-import de.elvebex.kronentrollsgraves.grave.GravePosition;
 import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
 class PlayerProtectionTest extends ModTestBase {
-
-    /** The player dies at the given spot holding a diamond and respawns; returns the grave's block. */
-    private BlockPos dieAt(ServerPlayer player, int x, int y, int z) {
-        player.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 1));
-        player.teleportTo(server.overworld(), x + 0.5, y, z + 0.5);
-        player.hurtServer(player.level(), DamageSource.generic(), 1000f);
-        player.respawn();
-        GravePosition p = GraveSavedData.get(server).findByOwner(player.getUUID()).getLast().gravePosition();
-        return new BlockPos(p.x(), p.y(), p.z());
-    }
-
-    /** The player dies in a lava pool sunk into the ground at (cx, 63, cz); the grave stands on a 3x3 obsidian platform. */
-    private BlockPos dieInLava(ServerPlayer player, int cx, int cz) {
-        ServerLevel level = server.overworld();
-        for (int x = cx - 2; x <= cx + 2; x++) {
-            for (int z = cz - 2; z <= cz + 2; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.LAVA.defaultBlockState(), 3);
-        }
-        BlockPos grave = dieAt(player, cx, 63, cz);
-        assertEquals(new BlockPos(cx, 65, cz), grave);
-        return grave;
-    }
 
     private void assertRefused(ServerPlayer player, BlockPos pos) {
         var before = server.overworld().getBlockState(pos);
@@ -50,35 +24,33 @@ class PlayerProtectionTest extends ModTestBase {
 
     @Test
     void graveItsSupportAndItsPlatformCannotBeAttackedOrBroken() {
-        ServerLevel level = server.overworld();
-        BlockPos grave = dieAt(join("ProtOwner", 0), 100, 64, 100);
-        BlockPos onPlatform = dieInLava(join("ProtLava", 0), 120, 100);
+        BlockPos grave = pos(graveOf("ProtOwner", 100, 100));
+        BlockPos onPlatform = pos(lavaGraveOf("ProtLava", 120, 100));
         ServerPlayer stranger = join("ProtStranger", 0);
 
         assertRefused(stranger, grave);
-        assertTrue(level.getBlockState(grave).is(Blocks.POLISHED_BLACKSTONE_WALL));
+        assertTrue(graveBlockAt(grave));
         assertTrue(chat(stranger).contains("This grave is protected. Right-click it to access it."), chat(stranger));
         assertTrue(chat(stranger).contains("This grave is fully protected from being broken."), chat(stranger));
         assertRefused(stranger, grave.below());
-        assertTrue(level.getBlockState(grave.below()).is(Blocks.STONE));
+        assertTrue(is(grave.below(), Blocks.STONE));
         assertRefused(stranger, onPlatform.below().offset(1, 0, -1));
-        assertTrue(level.getBlockState(onPlatform.below().offset(1, 0, -1)).is(Blocks.OBSIDIAN));
-        assertTrue(GraveSavedData.get(server).findAt(level, grave).isPresent());
+        assertTrue(is(onPlatform.below().offset(1, 0, -1), Blocks.OBSIDIAN));
+        assertTrue(GraveSavedData.get(server).findAt(server.overworld(), grave).isPresent());
 
         // Blocks that are neither grave, support nor platform are the game's as usual.
         BlockPos beside = grave.below().offset(1, 0, 0);
         assertTrue(stranger.attackBlock(beside, Direction.UP));
         assertTrue(stranger.destroyBlock(beside));
-        assertTrue(level.getBlockState(beside).isAir());
+        assertTrue(isAir(beside));
         BlockPos pastEdge = onPlatform.below().offset(2, 0, 0);
-        level.setBlock(pastEdge, Blocks.COBBLESTONE.defaultBlockState(), 3);
+        set(pastEdge, Blocks.COBBLESTONE);
         assertTrue(stranger.destroyBlock(pastEdge), "one block past the platform edge");
     }
 
     @Test
     void operatorsBypassOnlyWhenConfiguredAndProtectionCanBeSwitchedOff() {
-        ServerLevel level = server.overworld();
-        BlockPos grave = dieAt(join("ProtOpOwner", 0), 140, 64, 100);
+        BlockPos grave = pos(graveOf("ProtOpOwner", 140, 100));
         ServerPlayer operator = join("ProtOperator", 2);
         ServerPlayer player = join("ProtPlain", 0);
         GraveConfig config = GraveConfig.get();
@@ -89,15 +61,15 @@ class PlayerProtectionTest extends ModTestBase {
             assertRefused(player, grave.below());
             assertTrue(operator.attackBlock(grave, Direction.UP));
             assertTrue(operator.destroyBlock(grave.below()));
-            assertTrue(level.getBlockState(grave.below()).isAir());
+            assertTrue(isAir(grave.below()));
             assertTrue(operator.destroyBlock(grave));
-            assertTrue(level.getBlockState(grave).isAir());
+            assertTrue(isAir(grave));
             config.access.operatorsBypassProtection = false;
 
-            BlockPos second = dieAt(join("ProtOffOwner", 0), 160, 64, 100);
+            BlockPos second = pos(graveOf("ProtOffOwner", 160, 100));
             config.protection.protectFromPlayers = false;
             assertTrue(player.destroyBlock(second));
-            assertTrue(level.getBlockState(second).isAir());
+            assertTrue(isAir(second));
         } finally {
             config.access.operatorsBypassProtection = false;
             config.protection.protectFromPlayers = true;

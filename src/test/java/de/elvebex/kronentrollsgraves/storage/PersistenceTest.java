@@ -19,10 +19,8 @@ import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -38,7 +36,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -99,8 +96,8 @@ class PersistenceTest extends ModTestBase {
             fillInventory(owner);
             BlockPos graveB = dieInLava(owner, 80, 80);
             friend.useItemOn(graveB, Direction.UP);
-            assertEquals(1, type(friend, clickCommand(friend, "/graveaccessrequest send ")));
-            assertEquals(1, type(owner, clickCommand(owner, "/graveaccessrequest accept ")));
+            assertEquals(1, type(friend, button(friend, "/graveaccessrequest send ")));
+            assertEquals(1, type(owner, button(owner, "/graveaccessrequest accept ")));
             Thread.sleep(1100); // public access is due one second after the death
             tick(20);
             owner.setShiftKeyDown(true);
@@ -157,15 +154,8 @@ class PersistenceTest extends ModTestBase {
 
     /** Lava under the player's feet makes the mod build a platform above it; returns the grave's block. */
     private BlockPos dieInLava(ServerPlayer player, int x, int z) {
-        if (!player.isAlive()) player.respawn();
-        server.overworld().setBlock(new BlockPos(x, 64, z), Blocks.LAVA.defaultBlockState(), 3);
-        player.setPos(x + 0.5, 64, z + 0.5);
-        player.hurtServer(player.level(), DamageSource.generic(), 1000f);
-        player.respawn();
-        BlockPos grave = new BlockPos(x, 66, z);
-        assertTrue(server.overworld().getBlockState(grave.below()).is(Blocks.OBSIDIAN));
-        assertTrue(GraveSavedData.get(server).findAt(server.overworld(), grave).isPresent());
-        return grave;
+        set(new BlockPos(x, 64, z), Blocks.LAVA);
+        return pos(dieAt(player, x, 64, z));
     }
 
     private static void fillInventory(ServerPlayer player) {
@@ -220,18 +210,5 @@ class PersistenceTest extends ModTestBase {
             out.put(g.graveId(), stacks);
         }
         return out;
-    }
-
-    /** The command behind the first clickable chat part starting with the prefix. */
-    private static String clickCommand(ServerPlayer player, String prefix) {
-        Deque<Component> parts = new ArrayDeque<>(player.getSystemMessages());
-        while (!parts.isEmpty()) {
-            Component part = parts.pop();
-            if (part.getStyle().getClickEvent() instanceof ClickEvent.RunCommand run && run.command().startsWith(prefix)) {
-                return run.command();
-            }
-            parts.addAll(part.getSiblings());
-        }
-        return fail("no clickable " + prefix + " in " + chat(player));
     }
 }
