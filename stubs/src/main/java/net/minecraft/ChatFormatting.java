@@ -4,22 +4,10 @@ package net.minecraft;
 import java.util.Locale;
 
 public enum ChatFormatting {
-    BLACK(true), DARK_BLUE(true), DARK_GREEN(true), DARK_AQUA(true), DARK_RED(true), DARK_PURPLE(true), GOLD(true), GRAY(true),
-    DARK_GRAY(true), BLUE(true), GREEN(true), AQUA(true), RED(true), LIGHT_PURPLE(true), YELLOW(true), WHITE(true),
-    BOLD(false), ITALIC(false), UNDERLINE(false), RESET(false);
-
-    private final boolean color;
-
-    ChatFormatting(boolean color) {
-        this.color = color;
-    }
+    GOLD, GREEN, AQUA, RED, YELLOW, WHITE, BOLD;
 
     public boolean isColor() {
-        return color;
-    }
-
-    public boolean isFormat() {
-        return !color && this != RESET;
+        return this != BOLD;
     }
 
     public String getName() {

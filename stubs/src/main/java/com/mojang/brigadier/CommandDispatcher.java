@@ -15,10 +15,6 @@ public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null) {
     };
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** A literal registered again under the same name merges with the first one. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         root.addChild(command.build());
@@ -77,6 +73,6 @@ public class CommandDispatcher<S> {
         if (node.getCommand() == null) {
             throw new CommandSyntaxException("Incomplete command, more arguments expected: " + line);
         }
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 }

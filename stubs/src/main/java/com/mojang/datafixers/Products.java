@@ -14,9 +14,6 @@ import java.util.function.Function;
 /** The groups of record fields made by RecordCodecBuilder.Instance.group; apply joins them with a constructor. */
 @SuppressWarnings("unchecked")
 public final class Products {
-    private Products() {
-    }
-
     public static final class P1<O, T1> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CommandSourceStack (net.minecraft.commands), written for this mod's tests and example; not the real class.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import net.fabricmc.fabric.api.permission.v1.PermissionContextOwner;
@@ -30,17 +29,6 @@ public class CommandSourceStack implements PermissionContextOwner {
     /** The player behind this source, or null for the console. */
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (player == null) {
-            throw new CommandSyntaxException("A player is required to run this command here");
-        }
-        return player;
-    }
-
-    public String getTextName() {
-        return player == null ? "Server" : player.getGameProfile().name();
     }
 
     @Override

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's BlockPos (net.minecraft.core), written for this mod's tests and example; not the real class.
 package net.minecraft.core;
 
-public class BlockPos implements Comparable<BlockPos> {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-
+public class BlockPos {
     private final int x;
     private final int y;
     private final int z;
@@ -12,10 +10,6 @@ public class BlockPos implements Comparable<BlockPos> {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public static BlockPos containing(double x, double y, double z) {
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
     public int getX() {
@@ -62,13 +56,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return this;
     }
 
-    public double distSqr(BlockPos other) {
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof BlockPos pos && pos.x == x && pos.y == y && pos.z == z;
@@ -77,14 +64,6 @@ public class BlockPos implements Comparable<BlockPos> {
     @Override
     public int hashCode() {
         return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public int compareTo(BlockPos other) {
-        if (y != other.y) {
-            return Integer.compare(y, other.y);
-        }
-        return z != other.z ? Integer.compare(z, other.z) : Integer.compare(x, other.x);
     }
 
     @Override

@@ -12,10 +12,6 @@ public class DefaultedRegistry<T> extends Registry<T> {
         this.defaultKey = defaultKey;
     }
 
-    public Identifier getDefaultKey() {
-        return defaultKey;
-    }
-
     @Override
     public Identifier getKey(T value) {
         Identifier id = super.getKey(value);

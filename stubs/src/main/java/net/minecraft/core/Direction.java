@@ -28,17 +28,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public Direction getOpposite() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
-    }
-
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }

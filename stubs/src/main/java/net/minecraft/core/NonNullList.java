@@ -29,11 +29,6 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(fixed, defaultValue);
     }
 
-    @SafeVarargs
-    public static <E> NonNullList<E> of(E defaultValue, E... values) {
-        return new NonNullList<>(Arrays.asList(values), defaultValue);
-    }
-
     @Override
     public E get(int index) {
         return list.get(index);
@@ -47,11 +42,6 @@ public class NonNullList<E> extends AbstractList<E> {
     @Override
     public void add(int index, E value) {
         list.add(index, Objects.requireNonNull(value));
-    }
-
-    @Override
-    public E remove(int index) {
-        return list.remove(index);
     }
 
     @Override

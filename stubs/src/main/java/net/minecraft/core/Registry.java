@@ -3,16 +3,12 @@ package net.minecraft.core;
 
 import net.minecraft.resources.Identifier;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
 
 /** Id-to-value map; the bootstrap (which loads the class holding the constants) runs before the first lookup. */
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
     private final Identifier key;
     private final Map<Identifier, T> byId = new LinkedHashMap<>();
     private final Map<T, Identifier> byValue = new IdentityHashMap<>();
@@ -22,10 +18,6 @@ public class Registry<T> implements Iterable<T> {
     public Registry(Identifier key, Runnable bootstrap) {
         this.key = key;
         this.bootstrap = bootstrap;
-    }
-
-    public Identifier key() {
-        return key;
     }
 
     public <V extends T> V register(Identifier id, V value) {
@@ -58,29 +50,8 @@ public class Registry<T> implements Iterable<T> {
         return byId.get(id);
     }
 
-    public Optional<T> getOptional(Identifier id) {
-        bootstrap();
-        return Optional.ofNullable(byId.get(id));
-    }
-
     public boolean containsKey(Identifier id) {
         bootstrap();
         return byId.containsKey(id);
-    }
-
-    public Set<Identifier> keySet() {
-        bootstrap();
-        return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        bootstrap();
-        return Collections.unmodifiableCollection(byId.values()).iterator();
-    }
-
-    @Override
-    public String toString() {
-        return "Registry[" + key + "]";
     }
 }

@@ -8,9 +8,8 @@ import com.google.gson.JsonPrimitive;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
-/** Holds booleans, strings, ints and nested compounds; toJson/fromJson keep each value's kind. */
+/** Holds booleans, strings and ints; toJson/fromJson keep each value's kind. */
 public class CompoundTag {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -26,10 +25,6 @@ public class CompoundTag {
         values.put(key, value);
     }
 
-    public void put(String key, CompoundTag value) {
-        values.put(key, value.copy());
-    }
-
     public Optional<Boolean> getBoolean(String key) {
         return values.get(key) instanceof Boolean value ? Optional.of(value) : Optional.empty();
     }
@@ -38,48 +33,23 @@ public class CompoundTag {
         return values.get(key) instanceof String value ? Optional.of(value) : Optional.empty();
     }
 
-    public Optional<Integer> getInt(String key) {
-        return values.get(key) instanceof Integer value ? Optional.of(value) : Optional.empty();
-    }
-
-    public Optional<CompoundTag> getCompound(String key) {
-        return values.get(key) instanceof CompoundTag value ? Optional.of(value.copy()) : Optional.empty();
-    }
-
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    public Set<String> keySet() {
-        return java.util.Collections.unmodifiableSet(values.keySet());
-    }
-
-    public int size() {
-        return values.size();
-    }
-
     public boolean isEmpty() {
         return values.isEmpty();
     }
 
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();
-        values.forEach((key, value) -> copy.values.put(key, value instanceof CompoundTag tag ? tag.copy() : value));
+        copy.values.putAll(values);
         return copy;
     }
 
-    /** Booleans and strings map to JSON primitives, ints to integral numbers, compounds to objects. */
+    /** Booleans and strings map to JSON primitives, ints to integral numbers. */
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
         values.forEach((key, value) -> json.add(key, switch (value) {
             case Boolean b -> new JsonPrimitive(b);
             case String s -> new JsonPrimitive(s);
             case Integer i -> new JsonPrimitive(i);
-            case CompoundTag tag -> tag.toJson();
             default -> throw new IllegalStateException("Unsupported tag value: " + value);
         }));
         return json;
@@ -92,9 +62,7 @@ public class CompoundTag {
         CompoundTag tag = new CompoundTag();
         for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
             JsonElement value = entry.getValue();
-            if (value.isJsonObject()) {
-                tag.values.put(entry.getKey(), fromJson(value));
-            } else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean()) {
+            if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean()) {
                 tag.values.put(entry.getKey(), value.getAsBoolean());
             } else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
                 tag.values.put(entry.getKey(), value.getAsString());

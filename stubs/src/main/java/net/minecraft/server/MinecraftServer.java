@@ -77,10 +77,6 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD.identifier().toString());
     }
 
-    public ServerLevel getLevel(ResourceKey<Level> key) {
-        return levels.get(key.identifier().toString());
-    }
-
     /** Accepts "minecraft:the_nether" or "the_nether". */
     public ServerLevel getLevel(String id) {
         return levels.get(id.contains(":") ? id : "minecraft:" + id);

@@ -8,10 +8,7 @@ public final class FluidTags {
     public static final TagKey<Fluid> WATER = create("water");
     public static final TagKey<Fluid> LAVA = create("lava");
 
-    private FluidTags() {
-    }
-
     private static TagKey<Fluid> create(String name) {
-        return TagKey.create(Identifier.withDefaultNamespace("fluid"), Identifier.withDefaultNamespace(name));
+        return new TagKey<>(Identifier.withDefaultNamespace("fluid"), Identifier.withDefaultNamespace(name));
     }
 }

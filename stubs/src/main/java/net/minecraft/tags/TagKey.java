@@ -4,12 +4,4 @@ package net.minecraft.tags;
 import net.minecraft.resources.Identifier;
 
 public record TagKey<T>(Identifier registry, Identifier location) {
-    public static <T> TagKey<T> create(Identifier registry, Identifier location) {
-        return new TagKey<>(registry, location);
-    }
-
-    @Override
-    public String toString() {
-        return "TagKey[" + registry + " / " + location + "]";
-    }
 }

@@ -4,11 +4,6 @@ package net.minecraft.world;
 /** The outcome of a use or attack; PASS lets the next handler act. */
 public enum InteractionResult {
     SUCCESS,
-    CONSUME,
     FAIL,
-    PASS;
-
-    public boolean consumesAction() {
-        return this == SUCCESS || this == CONSUME;
-    }
+    PASS
 }

@@ -82,9 +82,4 @@ public class SimpleContainer implements Container {
         }
         return true;
     }
-
-    /** The live slot list. */
-    public NonNullList<ItemStack> getItems() {
-        return items;
-    }
 }

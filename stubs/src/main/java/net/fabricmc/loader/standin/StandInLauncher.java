@@ -33,9 +33,6 @@ public final class StandInLauncher {
     private static RuntimeException bootFailure;
     private static boolean launched;
 
-    private StandInLauncher() {
-    }
-
     /** Boots Mixin (if not yet), then creates each mod's {@code main} entrypoints in the transforming loader and initialises them. */
     public static synchronized void launch() {
         if (launched) return;

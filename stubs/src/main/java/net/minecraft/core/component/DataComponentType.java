@@ -30,9 +30,4 @@ public final class DataComponentType<T> {
     public T decodeValue(JsonElement json) {
         return decoder.apply(json);
     }
-
-    @Override
-    public String toString() {
-        return id.toString();
-    }
 }

@@ -39,9 +39,6 @@ public final class DataComponents {
     public static final DataComponentType<GameProfile> PROFILE = register("profile",
             DataComponents::encodeProfile, DataComponents::decodeProfile);
 
-    private DataComponents() {
-    }
-
     private static <T> DataComponentType<T> register(String name, Function<T, JsonElement> encoder, Function<JsonElement, T> decoder) {
         DataComponentType<T> type = new DataComponentType<>(Identifier.withDefaultNamespace(name), encoder, decoder);
         BY_ID.put(type.id(), type);

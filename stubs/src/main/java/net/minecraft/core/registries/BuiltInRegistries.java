@@ -13,7 +13,4 @@ public final class BuiltInRegistries {
             Identifier.withDefaultNamespace("block"), Identifier.withDefaultNamespace("air"), Blocks::bootstrap);
     public static final DefaultedRegistry<Item> ITEM = new DefaultedRegistry<>(
             Identifier.withDefaultNamespace("item"), Identifier.withDefaultNamespace("air"), Items::bootstrap);
-
-    private BuiltInRegistries() {
-    }
 }

@@ -32,15 +32,6 @@ public interface Component {
         return builder.toString();
     }
 
-    /** A deep copy that can be changed without touching this component. */
-    default MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(contents()).setStyle(getStyle());
-        for (Component sibling : getSiblings()) {
-            copy.append(sibling.copy());
-        }
-        return copy;
-    }
-
     /** JSON form: {"text": .., style fields.., "extra": [siblings]}. */
     static JsonElement toJson(Component component) {
         JsonObject json = new JsonObject();

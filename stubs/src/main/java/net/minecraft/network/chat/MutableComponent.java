@@ -51,10 +51,6 @@ public class MutableComponent implements Component {
         return setStyle(operator.apply(style));
     }
 
-    public MutableComponent withStyle(Style style) {
-        return setStyle(style);
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         return setStyle(style.applyFormats(formats));
     }

@@ -9,46 +9,24 @@ import java.util.Objects;
 
 /** Immutable text style; a null field means "not set". */
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null);
+    public static final Style EMPTY = new Style(null, null, null, null, null);
 
     private final ChatFormatting color;
     private final Boolean bold;
-    private final Boolean italic;
     private final Boolean underlined;
     private final ClickEvent clickEvent;
     private final HoverEvent hoverEvent;
 
-    private Style(ChatFormatting color, Boolean bold, Boolean italic, Boolean underlined, ClickEvent clickEvent, HoverEvent hoverEvent) {
+    private Style(ChatFormatting color, Boolean bold, Boolean underlined, ClickEvent clickEvent, HoverEvent hoverEvent) {
         this.color = color;
         this.bold = bold;
-        this.italic = italic;
         this.underlined = underlined;
         this.clickEvent = clickEvent;
         this.hoverEvent = hoverEvent;
     }
 
-    public ChatFormatting getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean isItalic() {
-        return Boolean.TRUE.equals(italic);
-    }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
     }
 
     public boolean isEmpty() {
@@ -59,43 +37,29 @@ public final class Style {
         if (color != null && !color.isColor()) {
             throw new IllegalArgumentException("Not a color: " + color);
         }
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return new Style(color, bold, underlined, clickEvent, hoverEvent);
     }
 
     public Style withBold(Boolean bold) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
-    }
-
-    public Style withItalic(Boolean italic) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return new Style(color, bold, underlined, clickEvent, hoverEvent);
     }
 
     public Style withUnderlined(Boolean underlined) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return new Style(color, bold, underlined, clickEvent, hoverEvent);
     }
 
     public Style withClickEvent(ClickEvent clickEvent) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return new Style(color, bold, underlined, clickEvent, hoverEvent);
     }
 
     public Style withHoverEvent(HoverEvent hoverEvent) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent);
-    }
-
-    public Style applyFormat(ChatFormatting format) {
-        return switch (format) {
-            case BOLD -> withBold(true);
-            case ITALIC -> withItalic(true);
-            case UNDERLINE -> withUnderlined(true);
-            case RESET -> EMPTY;
-            default -> withColor(format);
-        };
+        return new Style(color, bold, underlined, clickEvent, hoverEvent);
     }
 
     public Style applyFormats(ChatFormatting... formats) {
         Style style = this;
         for (ChatFormatting format : formats) {
-            style = style.applyFormat(format);
+            style = format == ChatFormatting.BOLD ? style.withBold(true) : style.withColor(format);
         }
         return style;
     }
@@ -107,9 +71,6 @@ public final class Style {
         }
         if (bold != null) {
             json.addProperty("bold", bold);
-        }
-        if (italic != null) {
-            json.addProperty("italic", italic);
         }
         if (underlined != null) {
             json.addProperty("underlined", underlined);
@@ -137,7 +98,7 @@ public final class Style {
             }
             style = style.withColor(color);
         }
-        style = style.withBold(readFlag(json, "bold")).withItalic(readFlag(json, "italic")).withUnderlined(readFlag(json, "underlined"));
+        style = style.withBold(readFlag(json, "bold")).withUnderlined(readFlag(json, "underlined"));
         if (json.has("click_event")) {
             JsonObject click = json.getAsJsonObject("click_event");
             String action = click.get("action").getAsString();
@@ -169,19 +130,18 @@ public final class Style {
 
     @Override
     public boolean equals(Object other) {
-        return this == other || other instanceof Style s && s.color == color && Objects.equals(s.bold, bold)
-                && Objects.equals(s.italic, italic) && Objects.equals(s.underlined, underlined)
+        return this == other || other instanceof Style s && s.color == color && Objects.equals(s.bold, bold) && Objects.equals(s.underlined, underlined)
                 && Objects.equals(s.clickEvent, clickEvent) && Objects.equals(s.hoverEvent, hoverEvent);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(color, bold, italic, underlined, clickEvent, hoverEvent);
+        return Objects.hash(color, bold, underlined, clickEvent, hoverEvent);
     }
 
     @Override
     public String toString() {
-        return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", underlined=" + underlined
+        return "Style{color=" + color + ", bold=" + bold + ", underlined=" + underlined
                 + ", clickEvent=" + clickEvent + ", hoverEvent=" + hoverEvent + "}";
     }
 }

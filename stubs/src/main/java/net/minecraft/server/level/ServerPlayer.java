@@ -25,7 +25,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** A player on the server: connection, chat, permission level, menus and the block deeds of the game mode. */
 public class ServerPlayer extends Player {
@@ -39,16 +38,12 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
-        this.connection = new ServerGamePacketListenerImpl(this);
+        this.connection = new ServerGamePacketListenerImpl();
     }
 
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public void setPermissionLevel(int permissionLevel) {
@@ -77,7 +72,6 @@ public class ServerPlayer extends Player {
         this.spectator = spectator;
     }
 
-    @Override
     public boolean isSpectator() {
         return spectator;
     }
@@ -98,7 +92,6 @@ public class ServerPlayer extends Player {
     }
 
     /** Closes the open menu once it is no longer valid for this player. */
-    @Override
     public void tick() {
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
             closeContainer();
@@ -126,9 +119,7 @@ public class ServerPlayer extends Player {
 
     /** Right-click on a block face with the main hand: UseBlockCallback first, then the held block or bucket. */
     public InteractionResult useItemOn(BlockPos pos, Direction face) {
-        Vec3 hitLocation = new Vec3(pos.getX() + 0.5 + face.getStepX() * 0.5, pos.getY() + 0.5 + face.getStepY() * 0.5,
-                pos.getZ() + 0.5 + face.getStepZ() * 0.5);
-        BlockHitResult hit = new BlockHitResult(hitLocation, face, pos, false);
+        BlockHitResult hit = new BlockHitResult(face, pos);
         InteractionResult result = UseBlockCallback.EVENT.invoker().interact(this, level(), InteractionHand.MAIN_HAND, hit);
         if (result != InteractionResult.PASS || isSpectator()) {
             return result;

@@ -4,16 +4,10 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.server.level.ServerPlayer;
 
 /** A player's connection; sent packets are only recorded. */
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
     private final List<Packet<?>> sentPackets = new ArrayList<>();
-
-    public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.player = player;
-    }
 
     public void send(Packet<?> packet) {
         sentPackets.add(packet);

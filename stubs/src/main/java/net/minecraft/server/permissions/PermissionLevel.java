@@ -2,7 +2,7 @@
 package net.minecraft.server.permissions;
 
 public enum PermissionLevel {
-    ALL(0), MODERATORS(1), GAMEMASTERS(2), ADMINS(3), OWNERS(4);
+    GAMEMASTERS(2), ADMINS(3);
 
     private final int level;
 

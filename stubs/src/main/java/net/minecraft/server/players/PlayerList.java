@@ -32,10 +32,6 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public void addPlayer(ServerPlayer player) {
         players.add(player);
     }

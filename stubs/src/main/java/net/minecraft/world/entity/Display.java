@@ -9,12 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A display entity: it only holds what it shows and how. */
 public abstract class Display extends Entity {
-    public enum BillboardConstraints {
-        FIXED,
-        VERTICAL,
-        HORIZONTAL,
-        CENTER
-    }
+    public enum BillboardConstraints { FIXED, CENTER }
 
     private float viewRange = 1.0F;
     private float shadowRadius;
@@ -32,56 +27,28 @@ public abstract class Display extends Entity {
         this.viewRange = viewRange;
     }
 
-    public float getViewRange() {
-        return viewRange;
-    }
-
     public void setShadowRadius(float shadowRadius) {
         this.shadowRadius = shadowRadius;
-    }
-
-    public float getShadowRadius() {
-        return shadowRadius;
     }
 
     public void setShadowStrength(float shadowStrength) {
         this.shadowStrength = shadowStrength;
     }
 
-    public float getShadowStrength() {
-        return shadowStrength;
-    }
-
     public void setWidth(float width) {
         this.width = width;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public void setHeight(float height) {
         this.height = height;
     }
 
-    public float getHeight() {
-        return height;
-    }
-
     public void setTransformation(Transformation transformation) {
         this.transformation = transformation;
     }
 
-    public Transformation getTransformation() {
-        return transformation;
-    }
-
     public void setBillboardConstraints(BillboardConstraints billboardConstraints) {
         this.billboardConstraints = billboardConstraints;
-    }
-
-    public BillboardConstraints getBillboardConstraints() {
-        return billboardConstraints;
     }
 
     public static class BlockDisplay extends Display {
@@ -126,32 +93,16 @@ public abstract class Display extends Entity {
             this.lineWidth = lineWidth;
         }
 
-        public int getLineWidth() {
-            return lineWidth;
-        }
-
         public void setBackgroundColor(int backgroundColor) {
             this.backgroundColor = backgroundColor;
-        }
-
-        public int getBackgroundColor() {
-            return backgroundColor;
         }
 
         public void setTextOpacity(byte textOpacity) {
             this.textOpacity = textOpacity;
         }
 
-        public byte getTextOpacity() {
-            return textOpacity;
-        }
-
         public void setFlags(byte flags) {
             this.flags = flags;
-        }
-
-        public byte getFlags() {
-            return flags;
         }
     }
 }

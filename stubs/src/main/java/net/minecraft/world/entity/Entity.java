@@ -38,10 +38,6 @@ public abstract class Entity implements PermissionContextOwner {
         this.level = level;
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
@@ -97,14 +93,6 @@ public abstract class Entity implements PermissionContextOwner {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.x, other.y, other.z);
-    }
-
     /** The live tag set. */
     public Set<String> entityTags() {
         return tags;
@@ -112,10 +100,6 @@ public abstract class Entity implements PermissionContextOwner {
 
     public boolean addTag(String tag) {
         return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     /** Marks the entity removed and takes it out of its level. */
@@ -141,16 +125,8 @@ public abstract class Entity implements PermissionContextOwner {
         this.noGravity = noGravity;
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     public boolean isShiftKeyDown() {
@@ -159,13 +135,6 @@ public abstract class Entity implements PermissionContextOwner {
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
-    }
-
-    public boolean isSpectator() {
-        return false;
-    }
-
-    public void tick() {
     }
 
     @Override

@@ -2,8 +2,5 @@
 package net.minecraft.world.entity;
 
 public enum EntitySpawnReason {
-    NATURAL,
-    COMMAND,
-    EVENT,
-    LOAD
+    EVENT
 }

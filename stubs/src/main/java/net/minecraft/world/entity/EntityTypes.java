@@ -9,7 +9,4 @@ public final class EntityTypes {
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = new EntityType<>("minecraft:text_display", Display.TextDisplay::new);
     public static final EntityType<ItemEntity> ITEM = new EntityType<>("minecraft:item", ItemEntity::new);
     public static final EntityType<Player> PLAYER = new EntityType<>("minecraft:player", null);
-
-    private EntityTypes() {
-    }
 }

@@ -9,20 +9,13 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
     public final int containerId;
-    private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
         this.containerId = containerId;
     }
 
-    public MenuType<?> getType() {
-        return menuType;
-    }
-
     protected Slot addSlot(Slot slot) {
-        slot.index = slots.size();
         slots.add(slot);
         return slot;
     }

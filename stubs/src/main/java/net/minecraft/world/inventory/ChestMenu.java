@@ -19,23 +19,14 @@ public class ChestMenu extends AbstractContainerMenu {
         this.container = container;
         this.rows = rows;
         for (int slot = 0; slot < rows * 9; slot++) {
-            addSlot(new Slot(container, slot, 8 + slot % 9 * 18, 18 + slot / 9 * 18));
+            addSlot(new Slot(container, slot, 0, 0));
         }
-        int playerTop = 18 + rows * 18 + 13;
         for (int slot = 9; slot < 36; slot++) {
-            addSlot(new Slot(playerInventory, slot, 8 + slot % 9 * 18, playerTop + (slot / 9 - 1) * 18));
+            addSlot(new Slot(playerInventory, slot, 0, 0));
         }
         for (int slot = 0; slot < 9; slot++) {
-            addSlot(new Slot(playerInventory, slot, 8 + slot * 18, playerTop + 58));
+            addSlot(new Slot(playerInventory, slot, 0, 0));
         }
-    }
-
-    public Container getContainer() {
-        return container;
-    }
-
-    public int getRowCount() {
-        return rows;
     }
 
     /** A container slot's stack goes to the player slots (from the hotbar end), a player stack into the container. */

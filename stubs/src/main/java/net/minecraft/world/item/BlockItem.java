@@ -13,11 +13,6 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Properties properties) {
         super(properties);
         this.block = block;
-        BY_BLOCK.put(block, this);
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     /** Sets this item's block at the clicked position if that block can be replaced; a player's stack loses one item. */

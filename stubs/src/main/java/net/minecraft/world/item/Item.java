@@ -2,15 +2,8 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.level.block.Block;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class Item implements ItemLike {
-    /** The item of each block that has one (filled by BlockItem). */
-    public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
-
     private final int maxStackSize;
     private final int maxDamage;
 
@@ -30,10 +23,6 @@ public class Item implements ItemLike {
 
     public int getMaxDamage() {
         return maxDamage;
-    }
-
-    public boolean canBeDamaged() {
-        return maxDamage > 0;
     }
 
     @Override

@@ -86,16 +86,8 @@ public final class ItemStack {
         return getItem().getDefaultMaxStackSize();
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     public int getMaxDamage() {
         return getItem().getMaxDamage();
-    }
-
-    public boolean isDamageableItem() {
-        return getItem().canBeDamaged();
     }
 
     public int getDamageValue() {
@@ -116,10 +108,6 @@ public final class ItemStack {
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
         return name != null ? name : Component.literal(getItem().toString());
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
     }
 
     @SuppressWarnings("unchecked")

@@ -40,9 +40,6 @@ public final class Items {
     public static final Item IRON_BOOTS = item("iron_boots", new Item.Properties().durability(195));
     public static final Item SHIELD = item("shield", new Item.Properties().durability(336));
 
-    private Items() {
-    }
-
     private static Item item(String name, Item.Properties properties) {
         return register(name, new Item(properties));
     }

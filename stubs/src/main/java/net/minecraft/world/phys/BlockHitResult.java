@@ -5,20 +5,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult {
-    private final Vec3 location;
     private final Direction direction;
     private final BlockPos pos;
-    private final boolean inside;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
-        this.location = location;
+    public BlockHitResult(Direction direction, BlockPos pos) {
         this.direction = direction;
         this.pos = pos;
-        this.inside = inside;
-    }
-
-    public Vec3 getLocation() {
-        return location;
     }
 
     public Direction getDirection() {
@@ -27,14 +19,5 @@ public class BlockHitResult {
 
     public BlockPos getBlockPos() {
         return pos;
-    }
-
-    public boolean isInside() {
-        return inside;
-    }
-
-    @Override
-    public String toString() {
-        return "BlockHitResult{pos=" + pos + ", direction=" + direction + ", location=" + location + "}";
     }
 }

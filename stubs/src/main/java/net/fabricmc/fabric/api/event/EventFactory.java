@@ -7,9 +7,6 @@ import java.util.List;
 import java.util.function.Function;
 
 public final class EventFactory {
-    private EventFactory() {
-    }
-
     /** emptyInvoker serves while no listener is registered; afterwards the invoker is rebuilt from the listener array on each register. */
     public static <T> Event<T> createArrayBacked(Class<T> type, T emptyInvoker, Function<T[], T> invokerFactory) {
         return new Event<>() {

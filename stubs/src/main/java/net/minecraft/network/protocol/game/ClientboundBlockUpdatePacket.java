@@ -14,8 +14,4 @@ public record ClientboundBlockUpdatePacket(BlockPos pos, BlockState blockState) 
     public BlockPos getPos() {
         return pos;
     }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
 }

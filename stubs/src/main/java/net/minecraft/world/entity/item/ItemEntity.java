@@ -34,8 +34,4 @@ public class ItemEntity extends Entity {
     public void setUnlimitedLifetime() {
         this.unlimitedLifetime = true;
     }
-
-    public boolean hasUnlimitedLifetime() {
-        return unlimitedLifetime;
-    }
 }

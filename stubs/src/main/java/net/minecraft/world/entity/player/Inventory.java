@@ -15,7 +15,6 @@ public class Inventory implements Container {
     public final Player player;
     private final ItemStack[] items = new ItemStack[41];
     private int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -31,10 +30,6 @@ public class Inventory implements Container {
             throw new IllegalArgumentException("Invalid selected slot " + slot);
         }
         this.selected = slot;
-    }
-
-    public ItemStack getSelectedItem() {
-        return items[selected];
     }
 
     /** Merges into matching main slots, then fills empty ones; the stack shrinks by what fit. True if all fit. */
@@ -116,11 +111,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-        timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     @Override

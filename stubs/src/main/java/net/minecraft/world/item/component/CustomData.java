@@ -29,10 +29,6 @@ public final class CustomData {
         return tag.copy();
     }
 
-    public boolean contains(String key) {
-        return tag.contains(key);
-    }
-
     /** Changes a copy of the stack's tag (empty if none) and stores it back; an empty result removes the component. */
     public static void update(DataComponentType<CustomData> type, ItemStack stack, Consumer<CompoundTag> updater) {
         CompoundTag tag = stack.getOrDefault(type, EMPTY).copyTag();

@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Component;
 import java.util.List;
 
 public record ItemLore(List<Component> lines) {
-    public static final ItemLore EMPTY = new ItemLore(List.of());
-
     public ItemLore {
         lines = List.copyOf(lines);
     }

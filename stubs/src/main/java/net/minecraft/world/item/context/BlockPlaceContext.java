@@ -2,7 +2,6 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -43,10 +42,6 @@ public class BlockPlaceContext {
 
     public ItemStack getItemInHand() {
         return itemStack;
-    }
-
-    public Direction getClickedFace() {
-        return hitResult.getDirection();
     }
 
     public BlockPos getClickedPos() {

@@ -2,8 +2,6 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
@@ -46,11 +44,6 @@ public class Block {
     /** The fluid this block holds, {@link Fluids#EMPTY} for most blocks. */
     public Fluid getFluid() {
         return properties.fluid == null ? Fluids.EMPTY : properties.fluid.get();
-    }
-
-    public Item asItem() {
-        Items.bootstrap();
-        return Item.BY_BLOCK.getOrDefault(this, Items.AIR);
     }
 
     @Override

@@ -28,9 +28,6 @@ public final class Blocks {
     public static final Block POWDER_SNOW = register("powder_snow", Block.Properties.of().noCollision());
     public static final Block PLAYER_HEAD = register("player_head", Block.Properties.of().notFull());
 
-    private Blocks() {
-    }
-
     private static Block register(String name, Block.Properties properties) {
         return BuiltInRegistries.BLOCK.register(Identifier.withDefaultNamespace(name), new Block(properties));
     }

@@ -2,24 +2,13 @@
 package net.minecraft.world.level.gamerules;
 
 public final class GameRule<T> {
-    private final String id;
     private final T defaultValue;
 
-    public GameRule(String id, T defaultValue) {
-        this.id = id;
+    public GameRule(T defaultValue) {
         this.defaultValue = defaultValue;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public T getDefaultValue() {
         return defaultValue;
-    }
-
-    @Override
-    public String toString() {
-        return id;
     }
 }

@@ -13,7 +13,7 @@ public class GameRules {
     private final Map<GameRule<?>, Object> values = new HashMap<>();
 
     private static <T> GameRule<T> register(String id, T defaultValue) {
-        GameRule<T> rule = new GameRule<>(id, defaultValue);
+        GameRule<T> rule = new GameRule<>(defaultValue);
         RULES.put(id, rule);
         return rule;
     }

@@ -24,10 +24,6 @@ public final class FluidState {
         return fluid.is(tag);
     }
 
-    public boolean is(Fluid other) {
-        return fluid == other;
-    }
-
     public BlockState createLegacyBlock() {
         return fluid.getLegacyBlock().defaultBlockState();
     }

@@ -8,7 +8,4 @@ public final class Fluids {
     public static final Fluid EMPTY = new Fluid("empty", null, null);
     public static final FlowingFluid WATER = new FlowingFluid("water", FluidTags.WATER, () -> Blocks.WATER);
     public static final FlowingFluid LAVA = new FlowingFluid("lava", FluidTags.LAVA, () -> Blocks.LAVA);
-
-    private Fluids() {
-    }
 }

@@ -33,10 +33,6 @@ public class DimensionDataStorage {
         this.folder = folder;
     }
 
-    public Path getFolder() {
-        return folder;
-    }
-
     /** The file of a type: "<namespace>_<path with '/' as '_'>.json". */
     public Path fileOf(SavedDataType<?> type) {
         return folder.resolve(type.id().getNamespace() + "_" + type.id().getPath().replace('/', '_') + ".json");

@@ -10,9 +10,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class PlayerBlockBreakEvents {
-    private PlayerBlockBreakEvents() {
-    }
-
     /** false as soon as one listener says false. */
     public static final Event<Before> BEFORE = EventFactory.createArrayBacked(Before.class,
             (world, player, pos, state, blockEntity) -> true,

@@ -7,9 +7,6 @@ import net.minecraft.server.permissions.PermissionLevel;
 
 /** No permission plugin here: a named permission falls back to the operator level, or to the given default. */
 public final class PermissionPredicates {
-    private PermissionPredicates() {
-    }
-
     public static <T extends PermissionContextOwner> Predicate<T> require(Identifier permission, PermissionLevel level) {
         return owner -> owner.permissionLevel() >= level.level();
     }

@@ -13,9 +13,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class PistonBaseBlock {
     public static final int MAX_PUSH = 12;
 
-    private PistonBaseBlock() {
-    }
-
     /** Obsidian and bedrock are immovable; air and replaceable blocks are handled by the caller. */
     public static boolean isPushable(BlockState state, Level level, BlockPos pos, Direction movement, boolean allowDestroys, Direction pistonFacing) {
         if (level.isOutsideBuildHeight(pos.relative(movement))) {

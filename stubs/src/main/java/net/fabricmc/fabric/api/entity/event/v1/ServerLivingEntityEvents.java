@@ -7,9 +7,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class ServerLivingEntityEvents {
-    private ServerLivingEntityEvents() {
-    }
-
     /** false as soon as one listener says false (the entity then does not die). */
     public static final Event<AllowDeath> ALLOW_DEATH = EventFactory.createArrayBacked(AllowDeath.class,
             (entity, damageSource, damageAmount) -> true,
