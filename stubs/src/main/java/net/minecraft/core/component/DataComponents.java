@@ -4,8 +4,8 @@ package net.minecraft.core.component;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.Codec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
@@ -32,10 +32,10 @@ public final class DataComponents {
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name", Component::toJson, Component::fromJson);
     public static final DataComponentType<ItemLore> LORE = register("lore", DataComponents::encodeLore, DataComponents::decodeLore);
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = register("enchantment_glint_override",
-            JsonPrimitive::new, DataComponents::asBoolean);
+            Codec.BOOL::encode, Codec.BOOL::decode);
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker",
             DataComponents::encodeTracker, DataComponents::decodeTracker);
-    public static final DataComponentType<Integer> DAMAGE = register("damage", JsonPrimitive::new, DataComponents::asInt);
+    public static final DataComponentType<Integer> DAMAGE = register("damage", Codec.INT::encode, Codec.INT::decode);
     public static final DataComponentType<GameProfile> PROFILE = register("profile",
             DataComponents::encodeProfile, DataComponents::decodeProfile);
 
@@ -47,20 +47,6 @@ public final class DataComponents {
 
     public static DataComponentType<?> byId(Identifier id) {
         return BY_ID.get(id);
-    }
-
-    private static boolean asBoolean(JsonElement json) {
-        if (!json.isJsonPrimitive() || !json.getAsJsonPrimitive().isBoolean()) {
-            throw new IllegalArgumentException("Not a boolean: " + json);
-        }
-        return json.getAsBoolean();
-    }
-
-    private static int asInt(JsonElement json) {
-        if (!json.isJsonPrimitive() || !json.getAsJsonPrimitive().isNumber()) {
-            throw new IllegalArgumentException("Not a number: " + json);
-        }
-        return json.getAsInt();
     }
 
     private static JsonElement encodeLore(ItemLore lore) {
@@ -107,9 +93,9 @@ public final class DataComponents {
             Identifier registry = pos.has("dimension_registry")
                     ? Identifier.parse(pos.get("dimension_registry").getAsString()) : Identifier.withDefaultNamespace("dimension");
             target = Optional.of(GlobalPos.of(ResourceKey.create(registry, Identifier.parse(pos.get("dimension").getAsString())),
-                    new BlockPos(asInt(xyz.get(0)), asInt(xyz.get(1)), asInt(xyz.get(2)))));
+                    new BlockPos(Codec.INT.decode(xyz.get(0)), Codec.INT.decode(xyz.get(1)), Codec.INT.decode(xyz.get(2)))));
         }
-        return new LodestoneTracker(target, object.has("tracked") && asBoolean(object.get("tracked")));
+        return new LodestoneTracker(target, object.has("tracked") && Codec.BOOL.decode(object.get("tracked")));
     }
 
     private static JsonElement encodeProfile(GameProfile profile) {

@@ -1,14 +1,14 @@
 // Stand-in for Minecraft's ClickEvent (net.minecraft.network.chat), written for this mod's tests and example; not the real class.
 package net.minecraft.network.chat;
 
-public sealed interface ClickEvent permits ClickEvent.RunCommand, ClickEvent.SuggestCommand, ClickEvent.CopyToClipboard {
+public sealed interface ClickEvent permits ClickEvent.RunCommand, ClickEvent.CopyToClipboard {
     Action action();
 
     /** The command or text the event carries. */
     String value();
 
     enum Action {
-        RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD;
+        RUN_COMMAND, COPY_TO_CLIPBOARD;
 
         public String getSerializedName() {
             return name().toLowerCase(java.util.Locale.ROOT);
@@ -27,18 +27,6 @@ public sealed interface ClickEvent permits ClickEvent.RunCommand, ClickEvent.Sug
         }
     }
 
-    record SuggestCommand(String command) implements ClickEvent {
-        @Override
-        public Action action() {
-            return Action.SUGGEST_COMMAND;
-        }
-
-        @Override
-        public String value() {
-            return command;
-        }
-    }
-
     record CopyToClipboard(String value) implements ClickEvent {
         @Override
         public Action action() {
@@ -49,7 +37,6 @@ public sealed interface ClickEvent permits ClickEvent.RunCommand, ClickEvent.Sug
     static ClickEvent of(Action action, String value) {
         return switch (action) {
             case RUN_COMMAND -> new RunCommand(value);
-            case SUGGEST_COMMAND -> new SuggestCommand(value);
             case COPY_TO_CLIPBOARD -> new CopyToClipboard(value);
         };
     }

@@ -234,7 +234,6 @@ public final class StandInServerConsole {
         for (Component sibling : c.getSiblings()) text.append(render(sibling));
         ClickEvent click = c.getStyle().getClickEvent();
         if (click instanceof ClickEvent.RunCommand run) text.append(" [run: ").append(run.command().startsWith("/") ? "" : "/").append(run.command()).append("]");
-        else if (click instanceof ClickEvent.SuggestCommand suggest) text.append(" [suggest: ").append(suggest.command()).append("]");
         else if (click instanceof ClickEvent.CopyToClipboard copy) text.append(" [copy: ").append(copy.value()).append("]");
         return text.toString().replace("\n", "\n    ");
     }
