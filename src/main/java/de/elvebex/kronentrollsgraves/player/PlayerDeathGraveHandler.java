@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.ClickEvent;
@@ -47,16 +46,10 @@ public final class PlayerDeathGraveHandler {
     }
 
     /**
-     * ALLOW_DEATH fires before the vanilla death drops. The listener always lets the death go on;
-     * it only handles it for players.
+     * Only logs. No event is wired here, so death handling runs only when processConfirmedDeath is
+     * called from elsewhere.
      */
     public static void register() {
-        ServerLivingEntityEvents.ALLOW_DEATH.register((entity, damageSource, damageAmount) -> {
-            if (entity instanceof ServerPlayer player) {
-                processConfirmedDeath(player, damageSource);
-            }
-            return true;
-        });
         KronentrollsGraves.LOGGER.info("Confirmed player-death processing registered.");
     }
 

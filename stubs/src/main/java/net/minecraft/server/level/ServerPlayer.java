@@ -17,6 +17,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
@@ -106,6 +107,12 @@ public class ServerPlayer extends Player {
             level().removeEntity(this);
             level.addFreshEntity(this);
         }
+    }
+
+    /** The player's own death; the mod's mixin hooks its head. */
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
     }
 
     /** Alive again with full health at the overworld spawn. */

@@ -3,7 +3,6 @@ package net.minecraft.world.entity;
 
 import java.util.EnumMap;
 import java.util.Map;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -53,20 +52,13 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
-    /**
-     * Takes the damage; at zero health ALLOW_DEATH decides: false leaves the entity at 1 health, true lets it die.
-     * Returns false when the entity was already dead.
-     */
+    /** Takes the damage and dies at zero health. Returns false when the entity was already dead. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (!isAlive()) {
             return false;
         }
         setHealth(health - amount);
         if (health <= 0.0F) {
-            if (!ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount)) {
-                setHealth(1.0F);
-                return true;
-            }
             die(source);
         }
         return true;
