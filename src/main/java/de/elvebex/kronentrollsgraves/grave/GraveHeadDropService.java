@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ResolvableProfile;
 
 /**
  * Lässt den Kopf des Spielers einmal pro Grab am Grab fallen.
@@ -43,7 +44,7 @@ public final class GraveHeadDropService {
 
         try {
             ItemStack head = new ItemStack(Items.PLAYER_HEAD);
-            head.set(DataComponents.PROFILE, player.getGameProfile());
+            head.set(DataComponents.PROFILE, ResolvableProfile.createResolved(player.getGameProfile()));
 
             // Spawned on top of the grave block, at the centre of the block.
             ItemEntity headEntity = new ItemEntity(

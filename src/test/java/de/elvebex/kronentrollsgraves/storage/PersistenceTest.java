@@ -45,6 +45,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.LodestoneTracker;
+import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
@@ -170,7 +171,7 @@ class PersistenceTest extends ModTestBase {
         ItemStack dirt = new ItemStack(Items.DIRT, 40);
         dirt.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         ItemStack head = new ItemStack(Items.PLAYER_HEAD);
-        head.set(DataComponents.PROFILE, new GameProfile(UUID.randomUUID(), "Someone"));
+        head.set(DataComponents.PROFILE, ResolvableProfile.createResolved(new GameProfile(UUID.randomUUID(), "Someone")));
         ItemStack lodestone = new ItemStack(Items.COMPASS);
         lodestone.set(DataComponents.LODESTONE_TRACKER,
                 new LodestoneTracker(Optional.of(GlobalPos.of(Level.NETHER, new BlockPos(5, 70, -9))), true));

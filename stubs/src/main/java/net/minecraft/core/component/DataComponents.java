@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.LodestoneTracker;
+import net.minecraft.world.item.component.ResolvableProfile;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,8 +37,8 @@ public final class DataComponents {
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker",
             DataComponents::encodeTracker, DataComponents::decodeTracker);
     public static final DataComponentType<Integer> DAMAGE = register("damage", Codec.INT::encode, Codec.INT::decode);
-    public static final DataComponentType<GameProfile> PROFILE = register("profile",
-            DataComponents::encodeProfile, DataComponents::decodeProfile);
+    public static final DataComponentType<ResolvableProfile> PROFILE = register("profile",
+            profile -> encodeProfile(profile.profile()), json -> ResolvableProfile.createResolved(decodeProfile(json)));
 
     private static <T> DataComponentType<T> register(String name, Function<T, JsonElement> encoder, Function<JsonElement, T> decoder) {
         DataComponentType<T> type = new DataComponentType<>(Identifier.withDefaultNamespace(name), encoder, decoder);
