@@ -12,6 +12,7 @@ import de.elvebex.kronentrollsgraves.grave.GraveRecord;
 import de.elvebex.kronentrollsgraves.grave.GraveStatus;
 import de.elvebex.kronentrollsgraves.language.GraveLanguage;
 import de.elvebex.kronentrollsgraves.language.PlayerLanguageService;
+import de.elvebex.kronentrollsgraves.menu.GraveContainerMenu;
 import de.elvebex.kronentrollsgraves.placement.StoredTemporaryPlatform;
 import de.elvebex.kronentrollsgraves.placement.TemporaryPlatformSavedData;
 
@@ -143,7 +144,8 @@ class PersistenceTest extends ModTestBase {
             });
             assertEquals("Old Pick", reloaded.findById(b.graveId()).orElseThrow().inventory().getMainStack(0).getHoverName().getString());
             assertEquals(platforms, platforms());
-            assertEquals(1, reloaded.findAt("minecraft:overworld", graveB.getX(), graveB.getY(), graveB.getZ()).stream().count());
+            assertTrue(graveBlockAt(graveB));
+            assertEquals(9, platformObsidian(graveB));
         } finally {
             expiration.enabled = expiry;
             expiration.publicAccessEnabled = publicAccess;
@@ -151,6 +153,22 @@ class PersistenceTest extends ModTestBase {
             expiration.publicAccessAfterSeconds = publicSeconds;
             config.storage.maximumGravesPerPlayer = maximumGraves;
         }
+    }
+
+    @Test
+    void graveBlockStandsAfterARestartAndOpensOnlyForItsOwner() {
+        BlockPos grave = pos(graveOf("PersistKeeper", 120, 120));
+
+        restartServer();
+
+        assertTrue(graveBlockAt(grave));
+        ServerPlayer stranger = join("PersistStranger", 0);
+        stranger.useItemOn(grave, Direction.UP);
+        assertFalse(stranger.containerMenu instanceof GraveContainerMenu);
+        assertTrue(chat(stranger).contains("Do you want to request access to grave #1 from PersistKeeper?"), chat(stranger));
+        ServerPlayer owner = join("PersistKeeper", 0);
+        owner.useItemOn(grave, Direction.UP);
+        assertTrue(owner.containerMenu instanceof GraveContainerMenu);
     }
 
     /** Lava under the player's feet makes the mod build a platform above it; returns the grave's block. */

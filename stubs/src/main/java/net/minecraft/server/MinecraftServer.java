@@ -59,6 +59,7 @@ public class MinecraftServer {
     public void saveAll() {
         for (ServerLevel level : levels.values()) {
             level.getDataStorage().save();
+            level.saveBlocks();
         }
     }
 

@@ -1,12 +1,18 @@
 // Stand-in for Minecraft's ServerLevel (net.minecraft.server.level), written for this mod's tests and example; not the real class.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -23,7 +29,9 @@ import net.minecraft.world.phys.AABB;
 
 /**
  * One dimension held in memory: a flat default terrain (bedrock at y=-64, stone up to y=63, air above)
- * overlaid by the blocks set since, plus the entities in it.
+ * overlaid by the blocks set since, plus the entities in it. The blocks set since are saved as plain text
+ * ("x y z id" per line) in blocks.txt beside the data folder and read back when a level is made on that folder;
+ * entities live in memory only.
  */
 public class ServerLevel extends Level {
     public static final int MIN_Y = -64;
@@ -36,13 +44,45 @@ public class ServerLevel extends Level {
     private final List<Entity> entities = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final DimensionDataStorage dataStorage;
+    private final Path blocksFile;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         this.server = server;
         this.dimension = dimension;
         Identifier id = dimension.identifier();
-        this.dataStorage = new DimensionDataStorage(
-                server.getGameDirectory().resolve("world").resolve(id.getNamespace()).resolve(id.getPath()).resolve("data"));
+        Path folder = server.getGameDirectory().resolve("world").resolve(id.getNamespace()).resolve(id.getPath());
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
+        this.blocksFile = folder.resolve("blocks.txt");
+        loadBlocks();
+    }
+
+    private void loadBlocks() {
+        if (!Files.exists(blocksFile)) {
+            return;
+        }
+        try {
+            for (String line : Files.readAllLines(blocksFile, StandardCharsets.UTF_8)) {
+                String[] parts = line.trim().split(" ");
+                if (parts.length == 4) {
+                    blocks.put(new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])),
+                            BuiltInRegistries.BLOCK.getValue(Identifier.parse(parts[3])).defaultBlockState());
+                }
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Could not read blocks " + blocksFile, exception);
+        }
+    }
+
+    /** Writes the blocks set since the flat terrain to blocks.txt. */
+    public void saveBlocks() {
+        List<String> lines = new ArrayList<>();
+        blocks.forEach((pos, state) -> lines.add(pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + state.getBlock()));
+        try {
+            Files.createDirectories(blocksFile.getParent());
+            Files.write(blocksFile, lines, StandardCharsets.UTF_8);
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Could not write blocks " + blocksFile, exception);
+        }
     }
 
     public MinecraftServer getServer() {

@@ -15,6 +15,10 @@ public final class BlockState {
         this.block = block;
     }
 
+    public Block getBlock() {
+        return block;
+    }
+
     public boolean is(Block other) {
         return block == other;
     }
