@@ -77,9 +77,12 @@ class GraveAccessRequestTest extends ModTestBase {
         assertEquals(0, click(requester, SEND));
         assertTrue(chat(requester).endsWith("You already have a pending request for this grave."));
         assertEquals(0, type(requester, accept), "only the owner may answer");
-        assertTrue(chat(requester).endsWith("This access request does not exist or can no longer be used."));
+        String invalid = "This access request does not exist or can no longer be used.";
+        assertTrue(chat(requester).endsWith(invalid));
         assertEquals(0, type(owner, "graveaccessrequest accept not-a-uuid"));
+        assertEquals(invalid, last(owner));
         assertEquals(0, type(requester, "graveaccessrequest send " + UUID.randomUUID()));
+        assertTrue(chat(requester).endsWith(invalid + "\n" + invalid), "an unknown grave gets the same reply");
         assertEquals(0, console(button(requester, SEND).substring(1)));
         assertTrue(consoleText().contains("This command can only be used by a player."));
 

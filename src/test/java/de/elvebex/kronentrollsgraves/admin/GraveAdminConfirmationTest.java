@@ -43,7 +43,7 @@ class GraveAdminConfirmationTest extends ModTestBase {
             String invalid, String cancelled) {
         ServerPlayer inspector = join(admin.getGameProfile().name() + "Inspector", 2);
         assertEquals(0, type(inspector, prepare), "inspect alone may not prepare");
-        assertFalse(chat(inspector).contains(prompt));
+        assertEquals("Not permitted at '" + prepare.split(" ")[1] + "' in: " + prepare.substring(1), chat(inspector));
 
         assertEquals(1, type(admin, prepare));
         String cancel = button(admin, command + " cancel ");

@@ -79,7 +79,7 @@ class GraveRepairTest extends ModTestBase {
 
         ServerPlayer inspector = join("RepairInspector", 2);
         assertEquals(0, type(inspector, "/graveadmin repair " + blocked.graveId()));
-        assertFalse(chat(inspector).contains("Repair of grave"), chat(inspector));
+        assertEquals("Not permitted at 'repair' in: graveadmin repair " + blocked.graveId(), chat(inspector));
         assertEquals(0, console("graveadmin repair"));
         assertEquals("This command can only be used by a player.", consoleText());
     }

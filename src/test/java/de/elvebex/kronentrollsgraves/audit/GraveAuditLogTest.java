@@ -157,7 +157,7 @@ class GraveAuditLogTest extends ModTestBase {
 
         ServerPlayer player = join("AuditQueryPlayer", 0);
         assertEquals(0, type(player, "/graveadmin audit " + grave.graveId()));
-        assertFalse(chat(player).contains("Matching audit entries"));
+        assertEquals("Not permitted at 'graveadmin' in: graveadmin audit " + grave.graveId(), chat(player));
         assertTrue(graveBlockAt(pos(grave)));
     }
 }

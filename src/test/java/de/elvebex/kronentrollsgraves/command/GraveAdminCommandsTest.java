@@ -48,7 +48,7 @@ class GraveAdminCommandsTest extends ModTestBase {
 
         ServerPlayer player = join("HelpPlayer", 0);
         assertEquals(0, type(player, "/graveadmin"));
-        assertFalse(chat(player).contains("Grave administration"), chat(player));
+        assertEquals("Not permitted at 'graveadmin' in: graveadmin", chat(player));
 
         assertEquals(1, console("graveadmin"));
         assertTrue(consoleText().startsWith("Grave administration:\n/graveadmin list - List all graves"), consoleText());
@@ -196,6 +196,7 @@ class GraveAdminCommandsTest extends ModTestBase {
         before.storage.maximumGravesPerPlayer = limit + 7;
         try {
             assertEquals(0, type(inspector, "/graveadmin reload"));
+            assertEquals("Not permitted at 'reload' in: graveadmin reload", chat(inspector));
             assertSame(before, GraveConfig.get());
 
             assertEquals(1, type(admin, "/graveadmin reload"));

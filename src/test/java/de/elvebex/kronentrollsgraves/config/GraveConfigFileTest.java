@@ -150,6 +150,37 @@ class GraveConfigFileTest extends ModTestBase {
     }
 
     @Test
+    void aLegacyJsonFileIsMigratedBackedUpAndArchived() throws IOException {
+        Path legacy = DIR.resolve("kronentrollsgraves.json");
+        String old = "{\n  \"configVersion\": \"3\",\n  \"storage\": { \"maximumGravesPerPlayer\": 6 },\n"
+                + "  \"placement\": { \"voidPlatformSize\": 4 }\n}\n";
+        Files.deleteIfExists(FILE);
+        Files.writeString(legacy, old);
+        try {
+            reload();
+
+            assertEquals(6, GraveConfig.get().storage.maximumGravesPerPlayer);
+            assertEquals(5, GraveConfig.get().placement.voidPlatformSize);
+            String saved = Files.readString(FILE);
+            assertTrue(saved.contains("\"maximumGravesPerPlayer\": 6") && saved.contains("\"voidPlatformSize\": 5"), saved);
+            assertFalse(Files.exists(legacy));
+            List<String> names = legacyCopies().stream().map(copy -> copy.getFileName().toString()).sorted().toList();
+            assertEquals(2, names.size(), names.toString());
+            assertTrue(names.get(0).startsWith("kronentrollsgraves.json.before-config-v4-"), names.get(0));
+            assertTrue(names.get(1).startsWith("kronentrollsgraves.json.migrated-") && names.get(1).endsWith(".backup"), names.get(1));
+            for (Path copy : legacyCopies()) assertEquals(old, Files.readString(copy));
+        } finally {
+            for (Path copy : legacyCopies()) Files.delete(copy);
+        }
+    }
+
+    private static List<Path> legacyCopies() throws IOException {
+        try (Stream<Path> files = Files.list(DIR)) {
+            return files.filter(f -> f.getFileName().toString().startsWith("kronentrollsgraves.json.")).toList();
+        }
+    }
+
+    @Test
     void anEmptyFileLeavesTheDefaultsAndIsNotTouched() throws IOException {
         Files.writeString(FILE, edit(firstStartFile(), "\"maximumGravesPerPlayer\": 0", "\"maximumGravesPerPlayer\": 4"));
         reload();
