@@ -21,6 +21,7 @@ class GraveConfigFileTest extends ModTestBase {
     private static final Path DIR = FabricLoader.getInstance().getConfigDir();
     private static final Path FILE = DIR.resolve(GraveConfig.configFileName());
     private static final String BACKUP_PREFIX = GraveConfig.configFileName() + ".before-config-v4-";
+    private static final String LEGACY_COPY_PREFIX = "kronentrollsgraves.json.";
     private byte[] original;
 
     @BeforeEach
@@ -37,8 +38,12 @@ class GraveConfigFileTest extends ModTestBase {
     }
 
     private static List<Path> backups() throws IOException {
+        return filesStartingWith(BACKUP_PREFIX);
+    }
+
+    private static List<Path> filesStartingWith(String prefix) throws IOException {
         try (Stream<Path> files = Files.list(DIR)) {
-            return files.filter(f -> f.getFileName().toString().startsWith(BACKUP_PREFIX)).toList();
+            return files.filter(f -> f.getFileName().toString().startsWith(prefix)).toList();
         }
     }
 
@@ -164,19 +169,13 @@ class GraveConfigFileTest extends ModTestBase {
             String saved = Files.readString(FILE);
             assertTrue(saved.contains("\"maximumGravesPerPlayer\": 6") && saved.contains("\"voidPlatformSize\": 5"), saved);
             assertFalse(Files.exists(legacy));
-            List<String> names = legacyCopies().stream().map(copy -> copy.getFileName().toString()).sorted().toList();
+            List<String> names = filesStartingWith(LEGACY_COPY_PREFIX).stream().map(copy -> copy.getFileName().toString()).sorted().toList();
             assertEquals(2, names.size(), names.toString());
             assertTrue(names.get(0).startsWith("kronentrollsgraves.json.before-config-v4-"), names.get(0));
             assertTrue(names.get(1).startsWith("kronentrollsgraves.json.migrated-") && names.get(1).endsWith(".backup"), names.get(1));
-            for (Path copy : legacyCopies()) assertEquals(old, Files.readString(copy));
+            for (Path copy : filesStartingWith(LEGACY_COPY_PREFIX)) assertEquals(old, Files.readString(copy));
         } finally {
-            for (Path copy : legacyCopies()) Files.delete(copy);
-        }
-    }
-
-    private static List<Path> legacyCopies() throws IOException {
-        try (Stream<Path> files = Files.list(DIR)) {
-            return files.filter(f -> f.getFileName().toString().startsWith("kronentrollsgraves.json.")).toList();
+            for (Path copy : filesStartingWith(LEGACY_COPY_PREFIX)) Files.delete(copy);
         }
     }
 
