@@ -519,19 +519,19 @@ public final class GraveAdminCommands {
                 );
 
                 // Reports the chunk state and the block at the position separately, so an unloaded
-                // chunk can be told apart from a missing carrier.
+                // chunk can be told apart from a missing carrier. The block is read only in a loaded
+                // chunk, so diagnosing never loads or generates one.
+                boolean chunkLoaded = level.hasChunkAt(pos);
+                boolean carrierPresent = chunkLoaded
+                        && GravestoneDisplayService.isAnyGraveCarrier(level.getBlockState(pos));
                 sendLocalized(
                         source,
-                        "Chunk loaded: " + level.hasChunkAt(pos)
+                        "Chunk loaded: " + chunkLoaded
                                 + " | carrier present: "
-                                + GravestoneDisplayService.isAnyGraveCarrier(
-                                level.getBlockState(pos)
-                        ),
-                        "Chunk geladen: " + level.hasChunkAt(pos)
+                                + carrierPresent,
+                        "Chunk geladen: " + chunkLoaded
                                 + " | Grabblock vorhanden: "
-                                + GravestoneDisplayService.isAnyGraveCarrier(
-                                level.getBlockState(pos)
-                        )
+                                + carrierPresent
                 );
             }
         }

@@ -2,6 +2,7 @@ package de.elvebex.kronentrollsgraves.language;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import de.elvebex.kronentrollsgraves.KronentrollsGraves;
 
@@ -84,7 +85,7 @@ public final class PlayerLanguageService {
                     "Loaded {} saved language selections.",
                     PLAYER_LANGUAGES.size()
             );
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             KronentrollsGraves.LOGGER.error(
                     "Saved language selections could not be loaded.",
                     exception

@@ -81,19 +81,20 @@ public final class GraveCompassService {
         boolean inventoryFull = false;
         int pendingCompasses = 0;
         for (GraveRecord grave : savedData.findByOwner(player.getUUID())) {
-            // Graves without recoverable contents or without a physical position get no automatic
-            // compass.
-            if (!grave.hasRecoverableContents() || grave.gravePosition() == null) {
+            // Graves without recoverable contents, without a physical position or in a dimension
+            // that is not loaded get no automatic compass.
+            if (!grave.hasRecoverableContents() || grave.gravePosition() == null
+                    || findLevel(player.level().getServer(), grave.gravePosition().dimension()) == null) {
                 continue;
             }
             if (!findCompassForGrave(player.getInventory(), grave.graveId()).isEmpty()) {
                 continue;
             }
 
-            // This counts every grave lacking a compass, including ones handed out later in this
-            // loop, so the full-inventory message can report more than remain waiting.
-            pendingCompasses++;
+            // Only graves whose compass finds no free slot are counted, so the full-inventory
+            // message reports the compasses that remain waiting.
             if (!hasEmptyInventorySlot(player.getInventory())) {
+                pendingCompasses++;
                 inventoryFull = true;
                 continue;
             }
@@ -122,8 +123,9 @@ public final class GraveCompassService {
         }
     }
 
+    /** Only the main inventory counts, since Inventory.add never puts a compass into armor or offhand. */
     private static boolean hasEmptyInventorySlot(Inventory inventory) {
-        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             if (inventory.getItem(slot).isEmpty()) {
                 return true;
             }
@@ -296,8 +298,8 @@ public final class GraveCompassService {
         }
         ServerLevel targetLevel = findLevel(server, position.dimension());
         if (targetLevel == null) {
-            // Thrown when no loaded level matches the stored dimension string. The exception
-            // propagates to the caller, including the tick loop through validatePlayerInventory.
+            // Thrown when no loaded level matches the stored dimension string. The periodic compass
+            // checks skip such graves, so this reaches only the other callers.
             throw new IllegalStateException("Die Dimension des Grabs ist nicht verfügbar: " + position.dimension());
         }
 
@@ -395,8 +397,11 @@ public final class GraveCompassService {
             }
 
             // The compass is rewritten every check, so its target, name and lore follow grave
-            // moves and the player's current language.
-            configureCompass(server, player, stack, grave);
+            // moves and the player's current language. While the grave's dimension is not loaded,
+            // the compass is left as it is.
+            if (findLevel(server, grave.gravePosition().dimension()) != null) {
+                configureCompass(server, player, stack, grave);
+            }
         }
         if (removedInvalidCompasses > 0 || removedDuplicateCompasses > 0) {
             player.containerMenu.broadcastChanges();

@@ -203,10 +203,15 @@ public final class PersistentPlatformCleanupService {
                 platform.centerZ()
         );
 
-        // Skipped while the centre chunk is unloaded, so cleanup never forces chunk loading. The
-        // record stays pending.
+        // Skipped while the centre chunk or the chunk of any recorded block is unloaded, so cleanup
+        // never forces chunk loading and no recorded block is left behind. The record stays pending.
         if (!level.hasChunkAt(platformCenter)) {
             return;
+        }
+        for (GravePosition storedPosition : platform.generatedBlocks()) {
+            if (!level.hasChunkAt(new BlockPos(storedPosition.x(), storedPosition.y(), storedPosition.z()))) {
+                return;
+            }
         }
 
         // Postponing instead of removing keeps a player from falling through a platform they are
@@ -290,8 +295,8 @@ public final class PersistentPlatformCleanupService {
                     storedPosition.z()
             );
 
-            // Blocks in unloaded chunks are skipped for good, because the record is deleted
-            // afterwards anyway.
+            // Blocks in unloaded chunks are skipped; processPlatformRemoval waits until every
+            // recorded chunk is loaded, so this only guards against loading one.
             if (!level.hasChunkAt(blockPosition)) {
                 continue;
             }

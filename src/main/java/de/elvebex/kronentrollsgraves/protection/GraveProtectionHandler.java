@@ -473,12 +473,12 @@ public final class GraveProtectionHandler {
         BlockState currentState =
                 level.getBlockState(blockPosition);
 
-        // Air, replaceable blocks and any position holding fluid may be overwritten.
+        // Air, replaceable blocks and fluid blocks may be overwritten, but not a waterlogged
+        // foreign block.
         boolean replaceable = currentState.isAir()
                 || currentState.canBeReplaced()
-                || !level.getFluidState(
-                blockPosition
-        ).isEmpty();
+                || currentState.is(Blocks.WATER)
+                || currentState.is(Blocks.LAVA);
 
         // Another grave carrier is also overwritten. Any other solid block is kept, and the error
         // is logged again on each scan.

@@ -190,7 +190,7 @@ public final class TemporaryPlatformProtectionService {
 
 	/**
 	 * Only obsidian counts as intact. Air, replaceable blocks and fluids are overwritten. Foreign
-	 * solid blocks are left alone and reported as BLOCKED.
+	 * solid blocks, waterlogged ones too, are left alone and reported as BLOCKED.
 	 */
 	private static PlatformBlockResult protectPlatformBlock(
 			ServerLevel level,
@@ -205,7 +205,8 @@ public final class TemporaryPlatformProtectionService {
 		boolean replaceable =
 				currentState.isAir()
 						|| currentState.canBeReplaced()
-						|| !level.getFluidState(position).isEmpty();
+						|| currentState.is(Blocks.WATER)
+						|| currentState.is(Blocks.LAVA);
 
 		if (!replaceable) {
 			return PlatformBlockResult.BLOCKED;

@@ -143,6 +143,15 @@ class GraveAdminCommandsTest extends ModTestBase {
         assertEquals("Chunk loaded: false | carrier present: false", take(admin).getLast());
         server.overworld().getWorldBorder().setSize(border);
 
+        // A chunk the server has unloaded is reported as unloaded in either language, and stays unloaded.
+        ServerPlayer germanAdmin = join("DiagAdminDe", 2);
+        type(germanAdmin, "/grave language deutsch");
+        take(germanAdmin);
+        server.overworld().unloadChunk(pos(grave));
+        type(germanAdmin, command);
+        assertEquals("Chunk geladen: false | Grabblock vorhanden: false", take(germanAdmin).getLast());
+        assertFalse(server.overworld().hasChunkAt(pos(grave)));
+
         // A grave whose dimension is gone (e.g. a removed datapack dimension).
         grave.markPhysicallyPlaced(new GravePosition("minecraft:the_end", 28, 64, 10));
         GraveSavedData.get(server).updateGrave(grave);

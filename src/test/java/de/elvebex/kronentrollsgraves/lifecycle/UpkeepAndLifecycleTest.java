@@ -19,6 +19,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +41,8 @@ class UpkeepAndLifecycleTest extends ModTestBase {
         set(raised.offset(-1, -1, 0), Blocks.LAVA);
         set(raised.offset(0, -1, -1), Blocks.COBBLESTONE);
         set(raised.offset(1, 0, -1), Blocks.FIRE);
+        BlockState waterloggedChest = Blocks.CHEST.defaultBlockState().setValue(BlockStateProperties.WATERLOGGED, true);
+        server.overworld().setBlock(raised.offset(-1, -1, -1), waterloggedChest, 3);
 
         tick(20);
 
@@ -48,8 +52,9 @@ class UpkeepAndLifecycleTest extends ModTestBase {
         assertTrue(isAir(at.offset(-2, 2, 2)));
         assertTrue(is(at.offset(3, 0, 0), Blocks.FIRE), "outside the 5x4x5 box");
         assertTrue(is(at.offset(0, 3, 0), Blocks.FIRE), "outside the 5x4x5 box");
-        assertEquals(8, platformObsidian(raised));
+        assertEquals(7, platformObsidian(raised));
         assertTrue(is(raised.offset(0, -1, -1), Blocks.COBBLESTONE), "a foreign solid block is not overwritten");
+        assertTrue(is(raised.offset(-1, -1, -1), Blocks.CHEST), "nor a waterlogged one");
         assertTrue(isAir(raised.offset(1, 0, -1)));
 
         tick(20);

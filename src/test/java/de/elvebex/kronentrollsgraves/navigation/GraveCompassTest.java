@@ -3,7 +3,9 @@ package de.elvebex.kronentrollsgraves.navigation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.elvebex.kronentrollsgraves.ModTestBase;
+import de.elvebex.kronentrollsgraves.grave.GravePosition;
 import de.elvebex.kronentrollsgraves.grave.GraveRecord;
+import de.elvebex.kronentrollsgraves.storage.GraveSavedData;
 
 import java.util.List;
 
@@ -13,6 +15,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -46,6 +49,12 @@ class GraveCompassTest extends ModTestBase {
 
         tick(40);
         assertEquals(1, compassSlots(owner, grave.graveId()).size(), "no second compass");
+
+        // The grave's dimension is gone (e.g. a removed datapack dimension): the check leaves the compass as it is.
+        grave.markPhysicallyPlaced(new GravePosition("minecraft:the_end", 500, 64, 500));
+        GraveSavedData.get(server).updateGrave(grave);
+        assertDoesNotThrow(() -> tick(20));
+        assertEquals(target, owner.getInventory().getItem(slots.getFirst()).get(DataComponents.LODESTONE_TRACKER).target().orElseThrow());
     }
 
     @Test
@@ -81,7 +90,8 @@ class GraveCompassTest extends ModTestBase {
     void aFullInventoryGetsOneNoticeAndTheCompassOnceASlotIsFree() {
         ServerPlayer owner = join("CompassFull", 0);
         GraveRecord grave = graveOf("CompassFull", 580, 500);
-        for (int slot = 0; slot < owner.getInventory().getContainerSize(); slot++) {
+        // Armor and offhand slots stay empty: a compass only goes into the main inventory.
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             owner.getInventory().setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
         }
         tick(40);

@@ -74,6 +74,11 @@ class PersistenceTest extends ModTestBase {
 
         assertEquals("Deine aktuelle Sprache ist Deutsch.", player.getSystemMessages().get(0).getString());
         assertEquals(GraveLanguage.ENGLISH, PlayerLanguageService.getLanguage(unknownValue));
+
+        // A file broken by a hand edit is logged, not thrown into the start, and no choices stay loaded.
+        Files.writeString(file, "{\"languages\": {");
+        assertDoesNotThrow(PlayerLanguageService::load);
+        assertEquals(GraveLanguage.ENGLISH, PlayerLanguageService.getLanguage(player.getUUID()));
     }
 
     @Test

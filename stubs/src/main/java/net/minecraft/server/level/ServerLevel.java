@@ -8,8 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -42,6 +44,7 @@ public class ServerLevel extends Level {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
+    private final Set<Long> unloadedChunks = new HashSet<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final DimensionDataStorage dataStorage;
     private final Path blocksFile;
@@ -99,13 +102,24 @@ public class ServerLevel extends Level {
         return pos.getY() < MIN_Y || pos.getY() > MAX_Y;
     }
 
-    /** Every chunk inside the world border counts as loaded. */
+    /** Every chunk inside the world border counts as loaded, but one unloaded by {@link #unloadChunk} until a block in it is read. */
     public boolean hasChunkAt(BlockPos pos) {
-        return worldBorder.isWithinBounds(pos);
+        return worldBorder.isWithinBounds(pos) && !unloadedChunks.contains(chunkKey(pos));
     }
 
+    /** Unloads the 16x16 column of chunks that holds the position (the host's part when no player is near). */
+    public void unloadChunk(BlockPos pos) {
+        unloadedChunks.add(chunkKey(pos));
+    }
+
+    private static long chunkKey(BlockPos pos) {
+        return ((long) (pos.getX() >> 4) << 32) | ((pos.getZ() >> 4) & 0xFFFFFFFFL);
+    }
+
+    /** Reading a block loads its chunk. */
     @Override
     public BlockState getBlockState(BlockPos pos) {
+        unloadedChunks.remove(chunkKey(pos));
         if (isOutsideBuildHeight(pos)) {
             return Blocks.AIR.defaultBlockState();
         }

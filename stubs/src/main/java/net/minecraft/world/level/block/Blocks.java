@@ -20,6 +20,7 @@ public final class Blocks {
     public static final Block CACTUS = register("cactus", Block.Properties.of().notFull());
     public static final Block PISTON = register("piston", Block.Properties.of());
     public static final Block BARREL = register("barrel", Block.Properties.of());
+    public static final Block CHEST = register("chest", Block.Properties.of().notFull());
     public static final Block CAMPFIRE = register("campfire", Block.Properties.of().notFull());
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", Block.Properties.of().notFull());
     public static final Block MAGMA_BLOCK = register("magma_block", Block.Properties.of());

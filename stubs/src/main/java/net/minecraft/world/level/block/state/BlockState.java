@@ -5,14 +5,30 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
-/** The one state of a block (the stand-in has no block properties). */
+/** The default state of a block, or its waterlogged state (the stand-in's only block property). */
 public final class BlockState {
     private final Block block;
+    private final boolean waterlogged;
 
     public BlockState(Block block) {
+        this(block, false);
+    }
+
+    private BlockState(Block block, boolean waterlogged) {
         this.block = block;
+        this.waterlogged = waterlogged;
+    }
+
+    /** The state with the property set; WATERLOGGED is the only property, and a waterlogged state holds water. */
+    public BlockState setValue(BooleanProperty property, boolean value) {
+        if (value == waterlogged) {
+            return this;
+        }
+        return value ? new BlockState(block, true) : block.defaultBlockState();
     }
 
     public Block getBlock() {
@@ -40,7 +56,7 @@ public final class BlockState {
     }
 
     public FluidState getFluidState() {
-        return block.getFluid().defaultFluidState();
+        return waterlogged ? Fluids.WATER.defaultFluidState() : block.getFluid().defaultFluidState();
     }
 
     @Override
