@@ -120,11 +120,11 @@ public final class GraveContainerMenu extends ChestMenu {
 
         // Die Schaltflächen-Slots lösen beim Shift-Klick ihre eigene Aktion
         // aus, statt Gegenstände zu verschieben.
-        if (slotIndex == 48) {
+        if (slotIndex == GraveMenuContainer.EXPERIENCE_DISPLAY_SLOT) {
             handleExperienceButton();
             return ItemStack.EMPTY;
         }
-        if (slotIndex == 49) {
+        if (slotIndex == GraveMenuContainer.RESTORE_BUTTON_SLOT) {
             handleRestoreButton();
             return ItemStack.EMPTY;
         }
@@ -251,7 +251,7 @@ public final class GraveContainerMenu extends ChestMenu {
         }
         // Slots 48 and 49 both use the button slot class; 48 triggers the experience transfer and
         // 49 triggers the full restoration.
-        if (slotIndex == 48) {
+        if (slotIndex == GraveMenuContainer.EXPERIENCE_DISPLAY_SLOT) {
             return new GraveRestoreButtonSlot(
                     graveContainer,
                     slotIndex,
@@ -261,7 +261,7 @@ public final class GraveContainerMenu extends ChestMenu {
                     !readOnly
             );
         }
-        if (slotIndex == 49) {
+        if (slotIndex == GraveMenuContainer.RESTORE_BUTTON_SLOT) {
             return new GraveRestoreButtonSlot(
                     graveContainer,
                     slotIndex,
@@ -527,7 +527,7 @@ public final class GraveContainerMenu extends ChestMenu {
     }
 
     private static boolean isGraveContentSlot(int slotId) {
-        return slotId >= 0
-                && slotId <= 40;
+        return slotId >= GraveMenuContainer.MAIN_START_SLOT
+                && slotId <= GraveMenuContainer.OFFHAND_SLOT;
     }
 }

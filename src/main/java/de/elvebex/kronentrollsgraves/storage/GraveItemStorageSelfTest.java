@@ -121,7 +121,7 @@ public final class GraveItemStorageSelfTest {
 				));
 
 		require(
-				grave.dataVersion() == 2,
+				grave.dataVersion() == GraveRecord.CURRENT_DATA_VERSION,
 				"Die Datenversion des Testgrabes wurde nicht korrekt geladen."
 		);
 
