@@ -35,7 +35,7 @@ public final class PlayerInventoryAdapter {
 
         // Slots 0 to 35 are the main inventory including the hotbar. Armor and offhand are read
         // separately through EquipmentSlot.
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             snapshot.setMainStack(slot, playerInventory.getItem(slot));
         }
 
@@ -62,7 +62,7 @@ public final class PlayerInventoryAdapter {
         Objects.requireNonNull(inventory, "Das anzuwendende Inventar darf nicht null sein.");
 
         Inventory playerInventory = player.getInventory();
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             playerInventory.setItem(slot, inventory.getMainStack(slot));
         }
 
