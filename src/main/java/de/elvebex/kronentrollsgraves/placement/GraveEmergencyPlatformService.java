@@ -676,15 +676,15 @@ public final class GraveEmergencyPlatformService {
 		// Size 5 gives a half width of 2.5 + 3 = 5.5. The box therefore runs from x - 5 to x + 6
 		// around the centre block, and in height from one block below to four blocks above the
 		// platform.
-		double halfWidth = ((double) platformSize / 2.0D) + PLAYER_SAFETY_RADIUS;
+		double halfWidth = (platformSize / 2.0D) + PLAYER_SAFETY_RADIUS;
 
 		AABB safetyArea = new AABB(
-				(double) platformCenter.getX() + 0.5D - halfWidth,
-				(double) platformCenter.getY() - 1.0D,
-				(double) platformCenter.getZ() + 0.5D - halfWidth,
-				(double) platformCenter.getX() + 0.5D + halfWidth,
-				(double) platformCenter.getY() + 4.0D,
-				(double) platformCenter.getZ() + 0.5D + halfWidth
+				platformCenter.getX() + 0.5D - halfWidth,
+				platformCenter.getY() - 1.0D,
+				platformCenter.getZ() + 0.5D - halfWidth,
+				platformCenter.getX() + 0.5D + halfWidth,
+				platformCenter.getY() + 4.0D,
+				platformCenter.getZ() + 0.5D + halfWidth
 		);
 
 		for (ServerPlayer player : level.players()) {
