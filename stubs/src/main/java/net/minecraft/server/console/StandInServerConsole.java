@@ -85,27 +85,27 @@ public final class StandInServerConsole {
         consolePrinted = 0;
     }
 
-    private static void deed(String line, String[] a) throws InterruptedException {
-        switch (a[0]) {
+    private static void deed(String line, String[] words) throws InterruptedException {
+        switch (words[0]) {
             case "join" -> {
-                ServerPlayer p = server.joinPlayer(a[1], a.length > 2 && a[2].equals("op") ? 4 : 0);
+                ServerPlayer p = server.joinPlayer(words[1], words.length > 2 && words[2].equals("op") ? 4 : 0);
                 printed.putIfAbsent(p, 0);
                 System.out.println(name(p) + " joined at " + where(p) + (p.permissionLevel() > 0 ? " (op)" : ""));
             }
             case "leave" -> {
-                ServerPlayer p = player(a[1]);
+                ServerPlayer p = player(words[1]);
                 server.leavePlayer(p);
                 System.out.println(name(p) + " left");
             }
             case "tp" -> {
-                ServerPlayer p = player(a[1]);
-                p.teleportTo(a.length > 5 ? level(a[5]) : p.level(), num(a[2]), num(a[3]), num(a[4]));
+                ServerPlayer p = player(words[1]);
+                p.teleportTo(words.length > 5 ? level(words[5]) : p.level(), num(words[2]), num(words[3]), num(words[4]));
                 System.out.println(name(p) + " is at " + where(p));
             }
             case "give" -> {
-                ServerPlayer p = player(a[1]);
-                Item item = item(a[2]);
-                boolean all = p.getInventory().add(new ItemStack(item, a.length > 3 ? Integer.parseInt(a[3]) : 1));
+                ServerPlayer p = player(words[1]);
+                Item item = item(words[2]);
+                boolean all = p.getInventory().add(new ItemStack(item, words.length > 3 ? Integer.parseInt(words[3]) : 1));
                 for (int slot = 0; slot < Inventory.SELECTION_SIZE; slot++) {
                     if (p.getInventory().getItem(slot).is(item)) {
                         p.getInventory().setSelectedSlot(slot);
@@ -115,88 +115,88 @@ public final class StandInServerConsole {
                 System.out.println(all ? "given; " + name(p) + " holds " + p.getMainHandItem() : "inventory full: not all given");
             }
             case "equip" -> {
-                ServerPlayer p = player(a[1]);
-                EquipmentSlot slot = EquipmentSlot.valueOf(a[2].toUpperCase(Locale.ROOT));
-                p.setItemSlot(slot, new ItemStack(item(a[3])));
-                System.out.println(name(p) + " wears " + p.getItemBySlot(slot) + " on " + a[2]);
+                ServerPlayer p = player(words[1]);
+                EquipmentSlot slot = EquipmentSlot.valueOf(words[2].toUpperCase(Locale.ROOT));
+                p.setItemSlot(slot, new ItemStack(item(words[3])));
+                System.out.println(name(p) + " wears " + p.getItemBySlot(slot) + " on " + words[2]);
             }
             case "xp" -> {
-                ServerPlayer p = player(a[1]);
-                p.giveExperiencePoints(Integer.parseInt(a[2]));
+                ServerPlayer p = player(words[1]);
+                p.giveExperiencePoints(Integer.parseInt(words[2]));
                 System.out.println(name(p) + ": " + xp(p));
             }
             case "sneak" -> {
-                ServerPlayer p = player(a[1]);
-                p.setShiftKeyDown(a[2].equals("on"));
+                ServerPlayer p = player(words[1]);
+                p.setShiftKeyDown(words[2].equals("on"));
                 System.out.println(name(p) + (p.isShiftKeyDown() ? " sneaks" : " stands"));
             }
             case "setblock" -> {
-                Block block = block(a[4]);
-                BlockPos pos = pos(a, 1);
-                level(a, 5).setBlock(pos, block.defaultBlockState(), 3);
-                System.out.println(pos(pos) + " is " + level(a, 5).getBlockState(pos));
+                Block block = block(words[4]);
+                BlockPos pos = pos(words, 1);
+                level(words, 5).setBlock(pos, block.defaultBlockState(), 3);
+                System.out.println(pos(pos) + " is " + level(words, 5).getBlockState(pos));
             }
-            case "block" -> System.out.println(pos(pos(a, 1)) + " is " + level(a, 4).getBlockState(pos(a, 1)));
+            case "block" -> System.out.println(pos(pos(words, 1)) + " is " + level(words, 4).getBlockState(pos(words, 1)));
             case "gamerule" -> {
-                GameRule<?> rule = GameRules.byName(a[1].replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase(Locale.ROOT));
-                if (rule == null || rule.getDefaultValue().getClass() != Boolean.class) throw new IllegalArgumentException("unknown rule " + a[1]);
+                GameRule<?> rule = GameRules.byName(words[1].replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase(Locale.ROOT));
+                if (rule == null || rule.getDefaultValue().getClass() != Boolean.class) throw new IllegalArgumentException("unknown rule " + words[1]);
                 @SuppressWarnings("unchecked") GameRule<Boolean> bool = (GameRule<Boolean>) rule;
-                if (a.length > 2) server.getGameRules().set(bool, Boolean.parseBoolean(a[2]));
-                System.out.println(a[1] + " = " + server.getGameRules().get(bool));
+                if (words.length > 2) server.getGameRules().set(bool, Boolean.parseBoolean(words[2]));
+                System.out.println(words[1] + " = " + server.getGameRules().get(bool));
             }
             case "kill" -> {
-                ServerPlayer p = player(a[1]);
-                p.hurtServer(p.level(), new DamageSource(a.length > 2 ? a[2] : "generic"), p.getHealth() + 1000.0F);
+                ServerPlayer p = player(words[1]);
+                p.hurtServer(p.level(), new DamageSource(words.length > 2 ? words[2] : "generic"), p.getHealth() + 1000.0F);
                 System.out.println(name(p) + (p.isAlive() ? " survived, health " + p.getHealth() : " died at " + where(p)));
             }
             case "respawn" -> {
-                ServerPlayer p = player(a[1]);
+                ServerPlayer p = player(words[1]);
                 p.respawn();
                 System.out.println(name(p) + " respawned at " + where(p));
             }
-            case "use" -> System.out.println("use: " + player(a[1]).useItemOn(pos(a, 2), Direction.UP));
-            case "attack" -> System.out.println("attack: " + (player(a[1]).attackBlock(pos(a, 2), Direction.UP) ? "allowed" : "refused"));
+            case "use" -> System.out.println("use: " + player(words[1]).useItemOn(pos(words, 2), Direction.UP));
+            case "attack" -> System.out.println("attack: " + (player(words[1]).attackBlock(pos(words, 2), Direction.UP) ? "allowed" : "refused"));
             case "break" -> {
-                ServerPlayer p = player(a[1]);
-                System.out.println("break: " + (p.destroyBlock(pos(a, 2)) ? "broken" : "refused") + "; now " + p.level().getBlockState(pos(a, 2)));
+                ServerPlayer p = player(words[1]);
+                System.out.println("break: " + (p.destroyBlock(pos(words, 2)) ? "broken" : "refused") + "; now " + p.level().getBlockState(pos(words, 2)));
             }
             case "place", "bucket" -> {
-                ServerPlayer p = player(a[1]);
+                ServerPlayer p = player(words[1]);
                 String held = p.getMainHandItem().toString();
-                System.out.println(a[0] + " " + held + ": " + p.useItemOn(pos(a, 2), a[0].equals("place") ? direction(a[5]) : Direction.UP));
+                System.out.println(words[0] + " " + held + ": " + p.useItemOn(pos(words, 2), words[0].equals("place") ? direction(words[5]) : Direction.UP));
             }
             case "flow" -> {
                 ServerLevel level = server.overworld();
-                BlockPos from = pos(a, 1);
+                BlockPos from = pos(words, 1);
                 if (!(level.getFluidState(from).getType() instanceof FlowingFluid fluid)) throw new IllegalArgumentException("no fluid at " + pos(from));
-                BlockPos to = from.relative(direction(a[4]));
-                fluid.spreadFrom(level, from, direction(a[4]));
+                BlockPos to = from.relative(direction(words[4]));
+                fluid.spreadFrom(level, from, direction(words[4]));
                 System.out.println("flow: " + pos(to) + " is " + level.getBlockState(to));
             }
-            case "push" -> System.out.println("push: " + (PistonBaseBlock.push(server.overworld(), pos(a, 1), direction(a[4])) ? "moved" : "blocked"));
+            case "push" -> System.out.println("push: " + (PistonBaseBlock.push(server.overworld(), pos(words, 1), direction(words[4])) ? "moved" : "blocked"));
             case "explode" -> {
-                new ServerExplosion(server.overworld(), null, new Vec3(num(a[1]), num(a[2]), num(a[3])), (float) num(a[4])).explode();
+                new ServerExplosion(server.overworld(), null, new Vec3(num(words[1]), num(words[2]), num(words[3])), (float) num(words[4])).explode();
                 System.out.println("exploded");
             }
             case "click" -> {
-                ServerPlayer p = player(a[1]);
+                ServerPlayer p = player(words[1]);
                 if (p.containerMenu == p.inventoryMenu) throw new IllegalArgumentException(name(p) + " has no menu open");
-                p.containerMenu.clicked(Integer.parseInt(a[2]), 0, a.length > 3 && a[3].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
+                p.containerMenu.clicked(Integer.parseInt(words[2]), 0, words.length > 3 && words[3].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
                 System.out.println("clicked; cursor holds " + p.containerMenu.getCarried());
             }
             case "close" -> {
-                player(a[1]).closeContainer();
+                player(words[1]).closeContainer();
                 System.out.println("closed");
             }
-            case "menu" -> menu(player(a[1]));
-            case "inv" -> inv(player(a[1]));
+            case "menu" -> menu(player(words[1]));
+            case "inv" -> inv(player(words[1]));
             case "entities" -> entities();
             case "tick" -> {
-                int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                int n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 for (int i = 0; i < n; i++) server.tick();
                 System.out.println("tick " + server.getTickCount());
             }
-            case "sleep" -> Thread.sleep((long) (num(a[1]) * 1000));
+            case "sleep" -> Thread.sleep((long) (num(words[1]) * 1000));
             case "restart" -> {
                 server.stop();
                 flush();
@@ -204,10 +204,10 @@ public final class StandInServerConsole {
                 System.out.println("restarted; players must join again");
             }
             default -> {
-                if (a[0].startsWith("/")) {
+                if (words[0].startsWith("/")) {
                     server.getCommands().performCommand(server.createCommandSourceStack(), line);
-                } else if (a.length > 1 && a[1].startsWith("/")) {
-                    ServerPlayer p = player(a[0]);
+                } else if (words.length > 1 && words[1].startsWith("/")) {
+                    ServerPlayer p = player(words[0]);
                     server.getCommands().performCommand(p.createCommandSourceStack(), line.substring(line.indexOf('/')));
                 } else {
                     System.out.println("error: unknown line (see README, section Example)");
@@ -324,12 +324,12 @@ public final class StandInServerConsole {
         return level;
     }
 
-    private static ServerLevel level(String[] a, int index) {
-        return a.length > index ? level(a[index]) : server.overworld();
+    private static ServerLevel level(String[] words, int index) {
+        return words.length > index ? level(words[index]) : server.overworld();
     }
 
-    private static BlockPos pos(String[] a, int first) {
-        return new BlockPos(Integer.parseInt(a[first]), Integer.parseInt(a[first + 1]), Integer.parseInt(a[first + 2]));
+    private static BlockPos pos(String[] words, int first) {
+        return new BlockPos(Integer.parseInt(words[first]), Integer.parseInt(words[first + 1]), Integer.parseInt(words[first + 2]));
     }
 
     private static String pos(BlockPos pos) {

@@ -21,10 +21,10 @@ public class ChestMenu extends AbstractContainerMenu {
         for (int slot = 0; slot < rows * 9; slot++) {
             addSlot(new Slot(container, slot, 0, 0));
         }
-        for (int slot = 9; slot < 36; slot++) {
+        for (int slot = Inventory.SELECTION_SIZE; slot < Inventory.INVENTORY_SIZE; slot++) {
             addSlot(new Slot(playerInventory, slot, 0, 0));
         }
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < Inventory.SELECTION_SIZE; slot++) {
             addSlot(new Slot(playerInventory, slot, 0, 0));
         }
     }
